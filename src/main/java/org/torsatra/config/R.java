@@ -1,0 +1,5 @@
+package org.torsatra.config;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,11 @@
+package org.torsatra.config
+
+/** now/settimeout 接口注入。 */
+interface Timer {
+    fun now(): Long
+    /**
+     * Returns a Handle whose cancel drops the scheduled task.
+     */
+    fun schedule(delayMs: Long, task: () -> Unit): Handle
+    interface Handle { fun cancel() }
+}

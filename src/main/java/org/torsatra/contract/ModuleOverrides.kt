@@ -1,0 +1,8 @@
+package org.torsatra.contract
+
+/**
+ * 模块开关覆盖。
+ */
+data class ModuleOverrides(
+    val flags: Map<String, Boolean>,
+)

@@ -1,0 +1,4 @@
+package org.torsatra.contract
+
+/** 快照来源。 */
+enum class SnapshotSource { ASSETS, REMOTE, DEBUG_OVERLAY }

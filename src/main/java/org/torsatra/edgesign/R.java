@@ -1,0 +1,5 @@
+package org.torsatra.edgesign;
+
+public final class R {
+    private R() {}
+}

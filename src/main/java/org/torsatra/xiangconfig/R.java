@@ -1,0 +1,7 @@
+package org.torsatra.xiangconfig;
+
+public final class R {
+  private R() {
+    // Prevent instantiation.
+  }
+}

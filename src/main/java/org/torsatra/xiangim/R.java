@@ -1,0 +1,7 @@
+package org.torsatra.xiangim;
+
+public final class R {
+  private R() {
+    // Prevent instantiation.
+  }
+}
