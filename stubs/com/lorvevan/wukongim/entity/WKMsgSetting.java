@@ -1,0 +1,7 @@
+// Stand-in for the WuKongIM SDK core (not served here): in memory, only the members the app calls.
+package com.lorvevan.wukongim.entity;
+
+public class WKMsgSetting {
+  /** 1 = ask for read receipts. */
+  public int receipt;
+}

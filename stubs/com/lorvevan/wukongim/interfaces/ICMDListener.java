@@ -1,0 +1,8 @@
+// Stand-in for the WuKongIM SDK core (not served here): in memory, only the members the app calls.
+package com.lorvevan.wukongim.interfaces;
+
+import com.lorvevan.wukongim.entity.WKCMD;
+
+public interface ICMDListener {
+  void onMsg(WKCMD cmd);
+}

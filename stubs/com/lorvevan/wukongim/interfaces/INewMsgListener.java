@@ -1,0 +1,9 @@
+// Stand-in for the WuKongIM SDK core (not served here): in memory, only the members the app calls.
+package com.lorvevan.wukongim.interfaces;
+
+import com.lorvevan.wukongim.entity.WKMsg;
+import java.util.List;
+
+public interface INewMsgListener {
+  void newMsg(List<WKMsg> msgs);
+}
