@@ -82,10 +82,8 @@ object ApiHost {
     val seg = path.removePrefix("/v1/").split('/')
     return when {
       path == "/v1/user/push_token" && req.method == "POST" -> {
-        val device = body.optString("device_id")
-        val token = body.optString("token")
-        if (device.isEmpty() || token.isEmpty()) return json(400, JSONObject().put("msg", "device_id and token required"))
-        pushTokens["$device/${body.optString("bundle_id")}"] = body.put("session", session)
+        if (body.optString("token").isEmpty()) return json(400, JSONObject().put("msg", "token required"))
+        pushTokens["${body.optString("device_id")}/${body.optString("bundle_id")}"] = body.put("session", session)
         json(200, JSONObject())
       }
       path == "/v1/user/push_token" && req.method == "DELETE" -> {
