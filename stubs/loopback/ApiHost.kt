@@ -35,7 +35,9 @@ object ApiHost {
   private var extraVersion = 0L
   private var nextId = 1000L
 
-  fun install() {
+  /** Routes both hosts; [seed] (a data file, see [seed]) fills the state first. */
+  fun install(seed: File? = null) {
+    seed?.let(::seed)
     LoopbackHosts.route(HOST, ::handle)
     LoopbackHosts.route(MEDIA) { req ->
       files[req.url.encodedPath.removePrefix("/")]

@@ -2,10 +2,12 @@ package org.torsatra.xiangim.push
 
 import android.os.Build
 import android.os.Looper
+import com.facebook.react.modules.network.OkHttpClientProvider
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import java.time.Duration
 import loopback.ApiHost
 import loopback.LoopbackHosts
+import org.torsatra.edgesign.EdgeSignLifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +35,10 @@ class XiangPushTest {
 
     @Test
     fun tokenFromVendorReceiverIsUploadedInSessionRetriedAndUnbound() {
+        // 应用在本测试前已装好 client:打开环回后重装一次
         System.setProperty(LoopbackHosts.SETTING, "true")
+        EdgeSignLifecycle().onCreate(app)
+        ReflectionHelpers.setStaticField(OkHttpClientProvider::class.java, "sClient", null)
         ApiHost.install()
         maker("Xiaomi")
         XiangPush.install(app)
@@ -46,7 +51,8 @@ class XiangPushTest {
         assertTrue(logs().any { it.startsWith("register vendor=mi try=2 why=timer") })
 
         XiangPush.sessionReady("s1")
-        idleUntil { ApiHost.pushTokens.isNotEmpty() }
+        idleUntil { logs().any { it.startsWith("POST /v1/user/push_token status=200") } }
+        Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()   // 让 done 回到主线程
         val up = ApiHost.pushTokens.values.single()
         assertEquals("mi", up.getString("vendor"))
         assertEquals("s1", up.getString("session"))
