@@ -41,12 +41,12 @@ class Announcer(private val ctx: Context) {
             for (seg in segments) {
                 // Blank segments are neither played nor counted.
                 if (seg.isBlank()) continue
-                total++
                 val (bytes, cacheHit) = cache.get(seg) ?: run {
                     // 合成失败:跳过这段
                     Log.w(TAG, "SEG-FAIL: $seg")
                     continue
                 }
+                total++
                 if (cacheHit) hit++
                 pcm.write(bytes)
             }

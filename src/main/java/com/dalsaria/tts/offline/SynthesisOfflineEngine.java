@@ -377,7 +377,7 @@ public class SynthesisOfflineEngine {
                         if (enableSubtitles != 0) {
                             Type listType = new TypeToken<ArrayList<TextInterval>>() {
                             }.getType();
-                            List<TextInterval> list = GsonConverter.fromJson(subtitlesString, listType);
+                            ArrayList<TextInterval> list = GsonConverter.fromJson(subtitlesString, listType);
 
                             // Subtitle mode delivers all audio buffered since the last flush,
                             // together with the joined intervals and the parsed subtitle list,
