@@ -81,7 +81,7 @@ class ModuleDefinitionBuilder {
   fun OnCreate(body: () -> Unit) { onCreate = body }
   fun OnDestroy(body: () -> Unit) { onDestroy = body }
 
-  fun <R> Function(name: String, body: () -> R) = add(name, false, emptyList()) { _ -> body() }
+  fun Function(name: String, body: () -> Any?) = add(name, false, emptyList()) { _ -> body() }
   inline fun <reified P0, R> Function(name: String, crossinline body: (P0) -> R) =
     add(name, false, listOf(typeOf<P0>())) { a -> body(a[0] as P0) }
   inline fun <reified P0, reified P1, R> Function(name: String, crossinline body: (P0, P1) -> R) =
@@ -89,7 +89,7 @@ class ModuleDefinitionBuilder {
   inline fun <reified P0, reified P1, reified P2, R> Function(name: String, crossinline body: (P0, P1, P2) -> R) =
     add(name, false, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2) }
 
-  fun <R> AsyncFunction(name: String, body: () -> R) = add(name, true, emptyList()) { _ -> body() }
+  fun AsyncFunction(name: String, body: () -> Any?) = add(name, true, emptyList()) { _ -> body() }
   inline fun <reified P0, R> AsyncFunction(name: String, crossinline body: (P0) -> R) =
     add(name, true, listOf(typeOf<P0>())) { a -> body(a[0] as P0) }
   inline fun <reified P0, reified P1, R> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =

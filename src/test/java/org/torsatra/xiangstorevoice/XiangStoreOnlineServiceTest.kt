@@ -20,7 +20,7 @@ class XiangStoreOnlineServiceTest {
     @Test fun specialUseTypeDefaultChannelNameAndStopOnRefusedPromotion() {
         val ok = Robolectric.buildService(XiangStoreOnlineService::class.java, Intent()).create().startCommand(0, 1).get()
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, ok.foregroundServiceType)
-        val ch = app.getSystemService(NotificationManager::class.java).getNotificationChannel(XiangStoreOnlineService.CHANNEL)
+        val ch = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(XiangStoreOnlineService.CHANNEL)
         assertEquals("营业状态", ch.name)
         assertEquals(NotificationManager.IMPORTANCE_LOW, ch.importance)
         // A refused promotion stops the service; the system is not asked to restart it.

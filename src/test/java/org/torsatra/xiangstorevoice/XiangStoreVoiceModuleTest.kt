@@ -50,7 +50,7 @@ class XiangStoreVoiceModuleTest {
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         val writes = mutableListOf<Pair<Int, Int>>()
         val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
-            writes += data.remaining() to am.getStreamVolume(AudioManager.STREAM_MUSIC)
+            writes += data.size to am.getStreamVolume(AudioManager.STREAM_MUSIC)
         }
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
@@ -78,7 +78,7 @@ class XiangStoreVoiceModuleTest {
         assertEquals("营业中", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("正在接单", n.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags and Notification.FLAG_ONGOING_EVENT)
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         assertEquals("店铺在线", nm.getNotificationChannel(XiangStoreOnlineService.CHANNEL).name)
         call("stopOnline")
         assertEquals(intent.component, shadowOf(app).nextStoppedService.component)
