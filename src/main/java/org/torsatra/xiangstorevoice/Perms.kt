@@ -16,10 +16,10 @@ import org.json.JSONObject
 /** 三项状态:电池优化豁免 / 守护通道 importance / 通知总开关,以及跳转到对应的设置页。 */
 object Perms {
     fun snapshot(ctx: Context): Health {
-        val nm = ctx.getSystemService(NotificationManager::class.java)!!
+        val nm = ctx.getSystemService(NotificationManager::class.java)
         val enabled = nm.areNotificationsEnabled()
         val battery = runCatching {
-            if (ctx.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(ctx.packageName))
+            if (ctx.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(ctx.packageName))
                 "whitelisted" else "optimized"
         }.getOrDefault("unknown")
         val notif = if (enabled) "granted" else "denied"
@@ -57,7 +57,7 @@ object Perms {
     fun openChannelSettings(ctx: Context, channel: String) {
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
         val nt = if (ctx is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK
-        val appOn = ctx.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()
+        val appOn = ctx.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
         // Candidates are tried in order and the first one that starts wins. The channel page is
         // skipped while app notifications are off.
         for (intent in listOf(
