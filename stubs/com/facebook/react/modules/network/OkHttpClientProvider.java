@@ -16,8 +16,10 @@ public class OkHttpClientProvider {
   private static OkHttpClient sClient;
   private static OkHttpClientFactory sFactory;
 
-  public static void setOkHttpClientFactory(OkHttpClientFactory factory) {
+  /** Each start of the app here sets its factory anew; the next client comes from it. */
+  public static synchronized void setOkHttpClientFactory(OkHttpClientFactory factory) {
     sFactory = factory;
+    sClient = null;
   }
 
   public static synchronized OkHttpClient getOkHttpClient() {
