@@ -2,7 +2,6 @@ package org.torsatra.xiangim.push
 
 import android.os.Build
 import android.os.Looper
-import com.facebook.react.modules.network.OkHttpClientProvider
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import java.time.Duration
 import loopback.ApiHost
@@ -38,7 +37,6 @@ class XiangPushTest {
         // 应用在本测试前已装好 client:打开环回后重装一次
         System.setProperty(LoopbackHosts.SETTING, "true")
         EdgeSignLifecycle().onCreate(app)
-        ReflectionHelpers.setStaticField(OkHttpClientProvider::class.java, "sClient", null)
         ApiHost.install()
         maker("Xiaomi")
         XiangPush.install(app)
