@@ -5,6 +5,7 @@ import expo.modules.kotlin.modules.Module;
 import java.util.Arrays;
 import java.util.List;
 import org.torsatra.edgesign.EdgeSignPackage;
+import org.torsatra.xiangim.XiangImModule;
 import org.torsatra.xiangstorevoice.XiangStoreVoiceModule;
 
 /** The app's packages and modules, as Expo autolinking lists them. */
@@ -16,6 +17,7 @@ public class ExpoModulesPackageList {
 
   public static List<Class<? extends Module>> getModulesList() {
     return Arrays.<Class<? extends Module>>asList(
-        XiangStoreVoiceModule.class);
+        XiangStoreVoiceModule.class,
+        XiangImModule.class);
   }
 }

@@ -71,13 +71,14 @@ class ModuleDefinitionData(
 @Suppress("FunctionName")
 class ModuleDefinitionBuilder {
   var name: String = ""
-  val events = ArrayList<String>()
+  // Not named `events`: inside ModuleDefinition { } it would hide a module's own `events`.
+  private val eventNames = ArrayList<String>()
   var onCreate: (() -> Unit)? = null
   var onDestroy: (() -> Unit)? = null
   val functions = LinkedHashMap<String, FunctionDef>()
 
   fun Name(name: String) { this.name = name }
-  fun Events(vararg names: String) { events += names }
+  fun Events(vararg names: String) { eventNames += names }
   fun OnCreate(body: () -> Unit) { onCreate = body }
   fun OnDestroy(body: () -> Unit) { onDestroy = body }
 
@@ -106,7 +107,7 @@ class ModuleDefinitionBuilder {
     functions[name] = FunctionDef(async, types) { a, _ -> body(a) }
   }
 
-  fun build() = ModuleDefinitionData(name, events, onCreate, onDestroy, functions)
+  fun build() = ModuleDefinitionData(name, eventNames, onCreate, onDestroy, functions)
 }
 
 @Suppress("FunctionName")

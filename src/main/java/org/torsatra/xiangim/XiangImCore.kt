@@ -115,7 +115,7 @@ class XiangImCore(private val app: Context) {
         // listeners and connection are set up.
         ready = true
         // 地址表热更新
-        XiangConfig.listener = { res -> table.replace(res.im ?: BAKED_IM_ADDRS); WkTls.setPins(res.pins) }
+        XiangConfig.setListener { res -> table.replace(res.im ?: BAKED_IM_ADDRS); WkTls.setPins(res.pins) }
         table.replace(XiangConfig.imAddrs())
         WkTls.setPins(XiangConfig.imPins())
         // 地址表注入 + 胜出回写
@@ -203,7 +203,7 @@ class XiangImCore(private val app: Context) {
         ready = false
         // Clearing the listener stops config hot-updates from replacing the address table after
         // disconnect.
-        XiangConfig.listener = null
+        XiangConfig.setListener(null)
         removeListeners()
         WKIM.getInstance().connectionManager.disconnect(true)
         myUid = ""
@@ -488,16 +488,17 @@ class XiangImCore(private val app: Context) {
     /** 已读上报:POST `message/readed`,再调 syncExtra 拉回最新 extra 写入 SDK 本地库。 */
     fun markRead(channelId: String, channelType: Byte, messageIds: List<String>) {
         requireReady()
-        // An empty id list skips the POST, but syncExtra below still runs.
+        // An empty id list skips the POST, but syncExtra still runs.
         if (messageIds.isNotEmpty()) {
             io.execute {
                 val o = JSONObject()
                     .put("message_ids", JSONArray(messageIds))
                     .put("channel_id", channelId).put("channel_type", channelType)
                 TsddApi.postJson(http, tsddToken, "message/readed", o)
+                // 已读落库后再拉 extra,否则拉回的是旧的 readedCount
+                syncExtra(channelId, channelType)
             }
-        }
-        syncExtra(channelId, channelType)
+        } else syncExtra(channelId, channelType)
     }
 
     /** 上报一次连接态并缓存。 */
