@@ -38,7 +38,9 @@ object ApiHost {
   /** Routes both hosts; [seed] (a data file, see [seed]) fills the state first. */
   fun install(seed: File? = null) {
     seed?.let(::seed)
-    LoopbackHosts.route(HOST, ::handle)
+    LoopbackHosts.route(HOST) { req ->
+      handle(req).also { println(JSONObject().put("apiHost", "${req.method} ${req.url.encodedPath}").put("status", it.code)) }
+    }
     LoopbackHosts.route(MEDIA) { req ->
       files[req.url.encodedPath.removePrefix("/")]
         ?.let { MockResponse.Builder().addHeader("Content-Type", "image/jpeg").body(Buffer().write(it)).build() }
