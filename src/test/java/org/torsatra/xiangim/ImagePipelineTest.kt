@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 /** 左半红右半蓝的 JPEG;[orientation] 非空时写进 EXIF。 */
 internal fun jpeg(dir: File, w: Int, h: Int, orientation: Int? = null): File {
@@ -28,6 +29,7 @@ internal fun jpeg(dir: File, w: Int, h: Int, orientation: Int? = null): File {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImagePipelineTest {
     private val dir = RuntimeEnvironment.getApplication().cacheDir
 
