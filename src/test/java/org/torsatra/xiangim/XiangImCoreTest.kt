@@ -165,8 +165,8 @@ class XiangImCoreTest {
         core.syncExtra("p1", 2)
         await("page 1") { mm.getMsgExtraMaxVersionWithChannel("p1", 2) == 100L }
         assertEquals(1, extraSyncs.get())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        await("page 2") { mm.getMsgExtraMaxVersionWithChannel("p1", 2) == 150L }
+        // 下一页经主线程延后 500ms
+        await("page 2") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); mm.getMsgExtraMaxVersionWithChannel("p1", 2) == 150L }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); Thread.sleep(100)
         assertEquals(2, extraSyncs.get())
 
