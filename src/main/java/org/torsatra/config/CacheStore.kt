@@ -173,7 +173,7 @@ class CacheStore internal constructor(
             snapshot = snap,
             meta = meta,
             etag = etag,
-            payloadDigest = payloadDigest(verdict.payloadBytes),
+            digest = payloadDigest(verdict.payloadBytes),
         )
     }
 

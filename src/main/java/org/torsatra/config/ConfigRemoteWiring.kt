@@ -104,7 +104,7 @@ object ConfigRemoteWiring {
             sink = sink,
             cache = cache,
             keyring = keyring,
-            gens = gens,
+            keyGenStore = gens,
             knownModules = knownModules,
             routes = routes,
             bannerImages = bannerImages,

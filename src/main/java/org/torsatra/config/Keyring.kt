@@ -13,7 +13,7 @@ import java.security.spec.X509EncodedKeySpec
  * - `generation` = 整数 ≥ 1
  * - `spkiBase64` = base64 编码的 X.509 SPKI DER
  *
- * 多 entry 用 `\n` 分隔 (空串合法 = 空环).
+ * 多 entry 用 `\n` 或 `;` 分隔 (空串合法 = 空环).
  *
  * **失败模式**:
  * - 公钥解析失败 → `IllegalArgumentException`
@@ -41,7 +41,7 @@ class Keyring(private val entries: Map<String, KeyEntry>) {
       val body = encoded.trim()
       if (body.isEmpty()) return Keyring(emptyMap())
       val seen = LinkedHashMap<String, KeyEntry>()
-      for (line in body.split('\n')) {
+      for (line in body.split('\n', ';')) {
         if (line.isBlank()) continue
         val parts = line.split(':')
         require(parts.size == 3) {
@@ -53,7 +53,7 @@ class Keyring(private val entries: Map<String, KeyEntry>) {
           ?: throw IllegalArgumentException("keyring generation 不是整数:「$line")
         require(gen >= 1) { "keyring generation 必须 ≥1:「$line" }
         val pub: PublicKey = try {
-          KeyFactory.getInstance("").generatePublic(
+          KeyFactory.getInstance("EC").generatePublic(
             X509EncodedKeySpec(Base64Std.decode(spkiB64)),
           )
         } catch (e: GeneralSecurityException) {

@@ -27,7 +27,7 @@ class Pipeline(
     private val keyGenStore: KeyGenStore,
     private val knownModules: Set<String>,
     private val routes: RoutePolicy,
-    private val bannerImages: BannerImagePolicy = { false }
+    private val bannerImages: BannerImagePolicy = BannerImagePolicy { false }
 ) {
     // Volatile：调用方线程与单写者线程都读/写，跨线程可见性。本实例自维护的旧 etag。
     @Volatile var currentEtag: String? = null
@@ -61,7 +61,7 @@ class Pipeline(
         // With no valid cache the left side is null; the digest covers the verified payload bytes,
         // not the raw envelope body.
         val byteEqual = currentValid?.digest == payloadDigest(accepted.payloadBytes)
-        val decision = Arbiter.judge(newMeta = newPayload.meta, currentMeta = currentValid?.meta, newBytesEqualCurrentValid = byteEqual)
+        val decision = Arbiter.judge(incoming = newPayload.meta, current = currentValid?.meta, sameContent = byteEqual)
         if (!decision.accepted) return PipelineOutcome.STALE  // 旧版本/重复不覆盖
 
         // === 持久化：先抬 keyGen 再替换缓存。失败不提交 ===
