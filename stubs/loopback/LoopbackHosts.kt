@@ -38,7 +38,7 @@ object LoopbackHosts {
     s.useHttps(serverCerts.sslSocketFactory())
     s.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse {
-        val host = request.headers["Host"].orEmpty().substringBefore(':')
+        val host = (request.headers["Host"] ?: request.headers[":authority"]).orEmpty().substringBefore(':')
         routes[host]?.let { return it(request) }
         return serveFile(request.url.encodedPath)
       }

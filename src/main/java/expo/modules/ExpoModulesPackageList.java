@@ -14,6 +14,7 @@ public class ExpoModulesPackageList {
   }
 
   public static List<Class<? extends Module>> getModulesList() {
-    return Arrays.<Class<? extends Module>>asList();
+    return Arrays.<Class<? extends Module>>asList(
+        org.torsatra.xiangconfig.XiangConfigModule.class);
   }
 }

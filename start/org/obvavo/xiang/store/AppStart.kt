@@ -6,6 +6,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.facebook.react.ReactApplication
 import expo.modules.ExpoReactHost
+import loopback.ConfigHost
 import loopback.LoopbackHosts
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,6 +36,7 @@ class AppStart {
     }
     System.getProperty("xiang.serve")?.let { LoopbackHosts.serveFolder(File(it)) }
     if (LoopbackHosts.enabled()) LoopbackHosts.start()
+    ConfigHost.install()
 
     val host = (app as ReactApplication).reactHost as ExpoReactHost
     host.onEvent = { module, name, body -> print(JSONObject().put("event", "$module.$name").put("body", json(body))) }

@@ -7,5 +7,5 @@ interface Timer {
      * Returns a Handle whose cancel drops the scheduled task.
      */
     fun schedule(delayMs: Long, task: () -> Unit): Handle
-    interface Handle { fun cancel() }
+    fun interface Handle { fun cancel() }
 }
