@@ -15,6 +15,7 @@ public class ExpoModulesPackageList {
 
   public static List<Class<? extends Module>> getModulesList() {
     return Arrays.<Class<? extends Module>>asList(
-        org.torsatra.xiangconfig.XiangConfigModule.class);
+        org.torsatra.xiangconfig.XiangConfigModule.class,
+        org.torsatra.xiangupdate.XiangUpdateModule.class);
   }
 }

@@ -27,12 +27,14 @@ class XiangConfigModule : Module() {
     }
   }
 
+  companion object {
   /** 读构建时写入的 resValue `xiang_config_app` 作 appId;缺失时告警并返回空串。 */
-  private fun appIdOf(app: Context): String {
+  internal fun appIdOf(app: Context): String {
     val id = app.resources.getIdentifier("xiang_config_app", "string", app.packageName)
     // getIdentifier returns 0 when the resource is absent; the empty appId is then passed to both
     // calls.
     if (id == 0) { runCatching { Log.w("xiang_cfg", "缺 resValue xiang_config_app —— 宿主没应用 xiang-config 插件?用出厂表") }; return "" }
     return app.resources.getString(id)
+  }
   }
 }

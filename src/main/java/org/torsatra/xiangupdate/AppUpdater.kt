@@ -303,7 +303,7 @@ internal object AppUpdater : Application.ActivityLifecycleCallbacks {
 }
 
 /** 把更新状态映射成字典:state 名、下载百分比、失败理由、是否网络类失败。 */
-fun describe(s: AppUpdater.State): Map<String, Any?> {
+internal fun describe(s: AppUpdater.State): Map<String, Any?> {
     val state = when (s) {
         is AppUpdater.State.Idle -> "IDLE"
         is AppUpdater.State.Probing -> "PROBING"
