@@ -1,8 +1,12 @@
 package org.obvavo.xiang.store
 
+import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.facebook.react.ReactApplication
 import expo.modules.ExpoReactHost
@@ -20,7 +24,8 @@ import java.io.File
 
 /**
  * The app's start under Robolectric, playing the JavaScript side: see the README.
- * -Dxiang.script=FILE (one call a line: `Module.function [json args]`, `back`, `wait MS`),
+ * -Dxiang.script=FILE (one call a line: `Module.function [json args]`, `back`, `wait MS`, `page` (the texts of
+ * the page the app opened last), `tap TEXT` (clicks its view with that text)), -Dxiang.canInstall=true,
  * -Dxiang.files=DIR (copied into the app's files folder first), -Dxiang.maker=NAME (the device's
  * maker), -Dxiang.serve=DIR (served over HTTPS for the hosts the code fetches files from).
  */
@@ -37,6 +42,8 @@ class AppStart {
     System.getProperty("xiang.serve")?.let { LoopbackHosts.serveFolder(File(it)) }
     if (LoopbackHosts.enabled()) LoopbackHosts.start()
     ConfigHost.install()
+    // -Dxiang.canInstall=true: the user has allowed this app to install apps.
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(System.getProperty("xiang.canInstall") == "true")
 
     val host = (app as ReactApplication).reactHost as ExpoReactHost
     host.onEvent = { module, name, body -> print(JSONObject().put("event", "$module.$name").put("body", json(body))) }
@@ -53,6 +60,8 @@ class AppStart {
           out.put("finishing", activity.isFinishing)
         }
         line.startsWith("wait ") -> idle(line.substringAfter(' ').toLong()) { false }
+        line == "page" -> out.put("texts", JSONArray(page?.let { texts(it.window.decorView) }))
+        line.startsWith("tap ") -> out.put("tapped", page?.let { find(it.window.decorView, line.substringAfter(' ')) }?.performClick())
         else -> {
           val name = line.substringBefore(' ')
           val args = JSONArray(line.substringAfter(' ', "[]"))
@@ -67,9 +76,32 @@ class AppStart {
         }
       }
       print(out)
+      started()
     }
     idle(200) { false }
   }
+
+  private var page: Activity? = null
+
+  /** Android brings up what the app started: each intent is printed, and the app's own pages come up with their texts. */
+  private fun started() {
+    while (true) {
+      val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+      val o = JSONObject().put("startActivity", intent.component?.className ?: intent.action).put("data", intent.dataString)
+      val cls = intent.component?.className?.let { Class.forName(it).asSubclass(Activity::class.java) }
+      if (cls != null && cls != MainActivity::class.java) {
+        page = Robolectric.buildActivity(cls, intent).setup().get()
+        o.put("texts", JSONArray(texts(page!!.window.decorView)))
+      }
+      print(o)
+    }
+  }
+
+  private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else listOfNotNull((v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() })
+
+  private fun find(v: View, text: String): View? = if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+    else v.takeIf { (it as? TextView)?.text?.toString() == text }
 
   /** Runs the main looper until [until] holds or [ms] have passed. */
   private fun idle(ms: Long, until: () -> Boolean) {
