@@ -18,6 +18,8 @@ public class ExpoModulesPackageList {
   public static List<Class<? extends Module>> getModulesList() {
     return Arrays.<Class<? extends Module>>asList(
         XiangStoreVoiceModule.class,
+        org.torsatra.xiangconfig.XiangConfigModule.class,
+        org.torsatra.xiangupdate.XiangUpdateModule.class,
         XiangImModule.class);
   }
 }
