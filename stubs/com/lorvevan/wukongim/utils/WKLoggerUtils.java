@@ -1,0 +1,20 @@
+// Stand-in for the IM SDK's WKLoggerUtils (SDK logger): info and error lines go to android.util.Log.
+package com.lorvevan.wukongim.utils;
+
+import android.util.Log;
+
+public class WKLoggerUtils {
+    private static final WKLoggerUtils INSTANCE = new WKLoggerUtils();
+
+    public static WKLoggerUtils getInstance() {
+        return INSTANCE;
+    }
+
+    public void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
