@@ -16,9 +16,8 @@ public class WKDBHelper {
                     + " timestamp integer default 0, content text, status integer default 0,"
                     + " is_deleted integer default 0)",
             "create table message_extra (message_id text primary key, channel_id text, channel_type integer default 0,"
-                    + " revoke integer default 0, revoker text, readed integer default 0, readed_count integer default 0,"
-                    + " unread_count integer default 0, extra_version integer default 0, is_mutual_deleted integer default 0,"
-                    + " is_pinned integer default 0, edited_at integer default 0, content_edit text)",
+                    + " revoke integer default 0, readed integer default 0, readed_count integer default 0,"
+                    + " extra_version integer default 0, content_edit text)",
             "create table message_reaction (message_id text, uid text, emoji text, channel_id text,"
                     + " channel_type integer default 0, seq integer default 0, is_deleted integer default 0,"
                     + " created_at text, unique (message_id, uid))",
