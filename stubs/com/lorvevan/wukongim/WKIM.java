@@ -24,6 +24,7 @@ public class WKIM {
     }
     this.uid = uid;
     this.token = token;
+    WKIMApplication.getInstance().init(context, uid);
   }
 
   public String getUid() { return uid; }

@@ -15,8 +15,8 @@ public class WKDBHelper {
                     + " channel_type integer default 0, from_uid text, type integer default 0,"
                     + " timestamp integer default 0, content text, status integer default 0,"
                     + " is_deleted integer default 0)",
-            "create table message_extra (message_id text primary key, channel_id text, channel_type integer default 0,"
-                    + " revoke integer default 0, readed integer default 0, readed_count integer default 0,"
+            "create table message_extra (message_id text primary key not null, channel_id text, channel_type integer default 0,"
+                    + " readed integer default 0, readed_count integer default 0,"
                     + " extra_version integer default 0, content_edit text)",
             "create table message_reaction (message_id text, uid text, emoji text, channel_id text,"
                     + " channel_type integer default 0, seq integer default 0, is_deleted integer default 0,"

@@ -49,7 +49,6 @@ class WKSqlContentValues {
         cv.put("message_id", extra.messageID);
         cv.put("channel_id", extra.channelID);
         cv.put("channel_type", extra.channelType);
-        cv.put("revoke", extra.revoke);
         cv.put("readed", extra.readed);
         cv.put("readed_count", extra.readedCount);
         cv.put("extra_version", extra.extraVersion);

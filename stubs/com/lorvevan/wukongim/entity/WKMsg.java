@@ -2,6 +2,7 @@
 package com.lorvevan.wukongim.entity;
 
 import com.lorvevan.wukongim.msgmodel.WKMessageContent;
+import java.util.List;
 
 public class WKMsg {
   public String messageID;
@@ -22,4 +23,6 @@ public class WKMsg {
   public WKMessageContent baseContentMsgModel;
   public WKMsgSetting setting = new WKMsgSetting();
   public WKMsgExtra remoteExtra;
+  public int isDeleted;
+  public List<WKMsgReaction> reactionList;
 }

@@ -1,6 +1,9 @@
 // Stand-in for the WuKongIM SDK core (not served here): in memory, only the members the app calls.
 package com.lorvevan.wukongim.manager;
 
+import android.database.Cursor;
+import com.lorvevan.wukongim.WKIMApplication;
+import com.lorvevan.wukongim.db.WKDBHelper;
 import com.lorvevan.wukongim.entity.WKMsg;
 import com.lorvevan.wukongim.entity.WKUIConversationMsg;
 import com.lorvevan.wukongim.interfaces.IRefreshConversationMsg;
@@ -30,6 +33,35 @@ public class ConversationManager {
   }
 
   public synchronized void clear() { conversations.clear(); }
+
+  /** The channel's conversation as its row in the SDK's DB has it; null without a row. */
+  public WKUIConversationMsg getUIConversationMsg(String channelID, byte channelType) {
+    WKDBHelper helper = WKIMApplication.getInstance().getDbHelper();
+    if (helper == null) return null;
+    try (Cursor row = helper.getDb().query("select last_msg_seq, last_msg_timestamp from conversation"
+        + " where channel_id=? and channel_type=?", new Object[]{channelID, channelType})) {
+      if (!row.moveToFirst()) return null;
+      synchronized (this) {
+        String key = channelType + "/" + channelID;
+        WKUIConversationMsg c = conversations.get(key);
+        if (c == null) {
+          c = new WKUIConversationMsg();
+          c.channelID = channelID;
+          c.channelType = channelType;
+          conversations.put(key, c);
+        }
+        c.lastMsgSeq = row.getLong(0);
+        c.lastMsgTimestamp = row.getLong(1);
+        return c;
+      }
+    }
+  }
+
+  public void setOnRefreshMsg(List<WKUIConversationMsg> list, String from) {
+    for (int i = 0; i < list.size(); i++) {
+      for (IRefreshConversationMsg l : listeners.values()) l.onRefreshConversationMsg(list.get(i), i == list.size() - 1);
+    }
+  }
 
   /** A message reached the channel: it becomes the last one unless an older one arrived late. */
   void onMsg(WKMsg msg) {

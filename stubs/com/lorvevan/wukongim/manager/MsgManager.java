@@ -162,6 +162,7 @@ public class MsgManager {
     m.channelType = r.channel_type;
     m.timestamp = r.timestamp;
     m.status = 1;
+    m.isDeleted = r.is_deleted;
     m.setting.receipt = r.receipt;
     Map<String, Object> p = r.payload == null ? Collections.emptyMap() : r.payload;
     m.content = new JSONObject(p).toString();
@@ -179,6 +180,15 @@ public class MsgManager {
     Map<String, WKMsgExtra> ch = extras.get(key(m.channelID, m.channelType));
     m.remoteExtra = ch == null ? null : ch.get(m.messageID);
     return m;
+  }
+
+  public WKMsg WKSyncRecent2WKMsg(WKSyncRecent r) { return toMsg(r); }
+
+  public synchronized WKMsgExtra WKSyncExtraMsg2WKMsgExtra(String channelID, byte channelType, WKSyncExtraMsg s) {
+    WKMsgExtra e = saveExtra(key(channelID, channelType), s);
+    e.channelID = channelID;
+    e.channelType = channelType;
+    return e;
   }
 
   public synchronized long getMsgExtraMaxVersionWithChannel(String channelID, byte channelType) {
