@@ -24,8 +24,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLSocket;
-
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
 import okhttp3.Response;
@@ -68,29 +66,34 @@ public class TransportTlsTest {
         WkTls.setPins(null);
     }
 
-    static boolean handshake(String expectedHost, int port) {
-        try (SSLSocket s = (SSLSocket) WkTls.contextFor(expectedHost, port).getSocketFactory()
-                .createSocket(InetAddress.getLoopbackAddress(), port)) {
-            s.startHandshake();
-            s.getOutputStream().write(1);
-            return s.getInputStream().read() == 1;
-        } catch (Exception e) {
+    /** Opens the TLS transport to the echo peer and tells whether a byte came back through it. */
+    static boolean handshake(String expectedHost, int port) throws Exception {
+        WKConnection conn = WKConnection.getInstance();
+        XsocketTransport t;
+        try {
+            t = new XsocketTransport(WkAddr.parse("tls://" + expectedHost + "@127.0.0.1", port), new ConnectionClient(), "t1");
+        } catch (java.io.IOException handshakeFailed) {
             return false;
         }
+        conn.setTransport(t, "t1");
+        t.write(new byte[]{1});
+        for (int i = 0; i < 300 && conn.lastServerFrameMs == 0; i++) Thread.sleep(10);
+        conn.closeConnect();
+        return conn.lastServerFrameMs > 0;
     }
 
     @Test
     public void tlsChecksSanAndPins() throws Exception {
         ServerSocket ss = serverCerts.sslContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread echo = new Thread(() -> {
+        new Thread(() -> {
             while (!ss.isClosed()) {
                 try (Socket s = ss.accept()) {
                     s.getOutputStream().write(s.getInputStream().read());
+                    s.getInputStream().read();
                 } catch (Exception ignored) {
                 }
             }
-        });
-        echo.start();
+        }).start();
         try {
             int port = ss.getLocalPort();
             WkTls.setPins(Collections.emptyList());
