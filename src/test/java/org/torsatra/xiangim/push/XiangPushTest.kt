@@ -58,9 +58,11 @@ class XiangPushTest {
         assertEquals(40, up.getString("token").length)
 
         XiangPush.sessionEnded()
-        idleUntil { ApiHost.pushTokens.isEmpty() }
+        idleUntil { logs().any { it.startsWith("DELETE /v1/user/push_token status=200") } }
+        assertTrue(ApiHost.pushTokens.isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2))
         assertFalse(logs().any { it.contains("try=3") })
+        System.clearProperty(LoopbackHosts.SETTING)
     }
 
     @Test
