@@ -43,7 +43,6 @@ public class SynthesisMediaPlayer {
             this.mSimpleRate = simpleRate;
             if (audioTrack != null) {
                 audioTrack.release();
-                audioTrack = null;
             }
             // Mono 16-bit PCM takes 2 bytes per sample, so 16000 Hz is 32000 bytes per second of
             // audio.
