@@ -118,7 +118,8 @@ class XiangPushTest {
         XiangVivoReceiver().onReceiveRegId(app, "")
         XiangHonorService().onNewToken(null)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("mi register code=0", "mi register code=70000001"), logs())
+        // Uploads that other tests left running may still log their answers here.
+        assertEquals(listOf("mi register code=0", "mi register code=70000001"), logs().filter { !it.contains(" /v1/") })
         XiangHonorService().onNewToken("h1")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("token vendor=honor head=h1", logs().last())
