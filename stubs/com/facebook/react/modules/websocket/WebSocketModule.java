@@ -1,9 +1,9 @@
 // Stand-in for React Native's host program: only the members this app calls.
 package com.facebook.react.modules.websocket;
 
-import com.facebook.react.modules.network.OkHttpClientProvider;
 import okhttp3.OkHttpClient;
 
+/** Stand-in: keeps the app's customisation of the builder that JavaScript WebSockets are made from. */
 public final class WebSocketModule {
   public interface CustomClientBuilder {
     void apply(OkHttpClient.Builder builder);
@@ -13,12 +13,5 @@ public final class WebSocketModule {
 
   public static void setCustomClientBuilder(CustomClientBuilder builder) {
     customClientBuilder = builder;
-  }
-
-  /** The builder that JavaScript WebSockets are made from, with the app's customisation. */
-  public static OkHttpClient.Builder clientBuilder() {
-    OkHttpClient.Builder builder = OkHttpClientProvider.createClientBuilder();
-    if (customClientBuilder != null) customClientBuilder.apply(builder);
-    return builder;
   }
 }
