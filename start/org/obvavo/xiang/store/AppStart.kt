@@ -1,6 +1,10 @@
 package org.obvavo.xiang.store
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
@@ -85,12 +90,39 @@ class AppStart {
 
   private var page: Activity? = null
 
-  /** Android brings up what the app started: each intent is printed, and the app's own pages come up with their texts. */
+  private val services = mutableMapOf<String, ServiceController<out Service>>()
+  private var startId = 0
+
+  /**
+   * Android brings up what the app started: each intent is printed, the app's own pages come up with their texts
+   * (other apps' pages are only printed), and the app's own services are created and run their start command.
+   */
   private fun started() {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    val own = { c: ComponentName? -> c?.takeIf { it.packageName == RuntimeEnvironment.getApplication().packageName }?.className }
     while (true) {
-      val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
-      val o = JSONObject().put("startActivity", intent.component?.className ?: intent.action).put("data", intent.dataString)
-      val cls = intent.component?.className?.let { Class.forName(it).asSubclass(Activity::class.java) }
+      val intent = app.nextStartedService ?: break
+      val o = JSONObject().put("startService", intent.component?.flattenToShortString() ?: intent.action)
+      val name = own(intent.component)
+      if (name != null) {
+        val ctl = services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }
+        val service = ctl.withIntent(intent).startCommand(0, ++startId).get()
+        val n = shadowOf(service).lastForegroundNotification
+        if (shadowOf(service).isStoppedBySelf) o.put("stoppedSelf", services.remove(name)?.destroy() != null)
+        else if (n != null) o.put("notification", JSONObject().put("channel", n.channelId)
+          .put("title", n.extras.getString(Notification.EXTRA_TITLE)).put("text", n.extras.getString(Notification.EXTRA_TEXT))
+          .put("channelName", service.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId)?.name))
+      }
+      print(o)
+    }
+    while (true) {
+      val c = app.nextStoppedService?.component ?: break
+      print(JSONObject().put("stopService", c.flattenToShortString()).put("destroyed", services.remove(c.className)?.destroy() != null))
+    }
+    while (true) {
+      val intent = app.nextStartedActivity ?: return
+      val o = JSONObject().put("startActivity", intent.component?.flattenToShortString() ?: intent.action).put("data", intent.dataString)
+      val cls = own(intent.component)?.let { Class.forName(it).asSubclass(Activity::class.java) }
       if (cls != null && cls != MainActivity::class.java) {
         page = Robolectric.buildActivity(cls, intent).setup().get()
         o.put("texts", JSONArray(texts(page!!.window.decorView)))
