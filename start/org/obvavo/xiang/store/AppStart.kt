@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
+import android.content.pm.Signature
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
@@ -25,17 +26,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.security.cert.CertificateFactory
 
 /**
  * The app's start under Robolectric, playing the JavaScript side: see the README.
  * -Dxiang.script=FILE (one call a line: `Module.function [json args]`, `back`, `wait MS`, `page` (the texts of
  * the page the app opened last), `tap TEXT` (clicks its view with that text)), -Dxiang.canInstall=true,
  * -Dxiang.files=DIR (copied into the app's files folder first), -Dxiang.maker=NAME (the device's
- * maker), -Dxiang.serve=DIR (served over HTTPS for the hosts the code fetches files from).
+ * maker), -Dxiang.serve=DIR (served over HTTPS for the hosts the code fetches files from), -Dxiang.signer=FILE
+ * (the installed app's signing certificate, X.509; without it the app has none). APKs' signer certificates
+ * are read by the stand-in androidhost.ArchiveReader.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [androidhost.ArchiveReader::class])
 class AppStart {
   @Test
   fun run() {
@@ -51,6 +57,10 @@ class AppStart {
     ConfigHost.install()
     // -Dxiang.canInstall=true: the user has allowed this app to install apps.
     shadowOf(app.packageManager).setCanRequestPackageInstalls(System.getProperty("xiang.canInstall") == "true")
+    System.getProperty("xiang.signer")?.let { f ->
+      val cert = File(f).inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+      shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(cert.encoded))
+    }
 
     val host = (app as ReactApplication).reactHost as ExpoReactHost
     host.onEvent = { module, name, body -> print(JSONObject().put("event", "$module.$name").put("body", json(body))) }
