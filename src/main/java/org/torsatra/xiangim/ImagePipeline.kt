@@ -11,7 +11,7 @@ import java.io.File
  * ImagePipeline —— 图片就地压缩。
  *
  * 主图:长边封顶 1280,按 EXIF 转正,重编码进 JPEG q80。
- * 缩略:短边封顶 480, JPEG q75。
+ * 缩略:按 EXIF 转正,短边封顶 480, JPEG q75。
  *
  * 缩略是**尽力而为**:失败返 null,不阻塞发消息。
  *
@@ -56,13 +56,13 @@ object ImagePipeline {
     }
 
     /**
-     * 缩略:短边封顶 [THUMB_MAX_SHORT_EDGE],q[THUMB_QUALITY]。
+     * 缩略:按 EXIF 转正,短边封顶 [THUMB_MAX_SHORT_EDGE],q[THUMB_QUALITY]。
      *
      * **尽力而为**:失败返 null,记 warn 不抛——一张缩略图失败不该让
      * 整条图片消息发不出去。
      */
     fun thumbnail(src: File, outDir: File): File? = try {
-        val bmp = requireNotNull(BitmapFactory.decodeFile(src.absolutePath))
+        val bmp = orient(requireNotNull(BitmapFactory.decodeFile(src.absolutePath)), exifRotation(src))
         val shortEdge = minOf(bmp.width, bmp.height)
         // Example: 3000x2000 gives ratio 0.24 and a 720x480 thumbnail; a short edge of 480 or less
         // is kept as is.

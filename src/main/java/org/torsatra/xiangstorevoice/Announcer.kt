@@ -96,9 +96,10 @@ class Announcer(private val ctx: Context) {
     }
 
     /**
-     * shutdownNow also drops a pending unload; the speaker is released directly.
+     * shutdownNow also drops a pending unload and interrupts a running job; the speaker is released
+     * once the worker has stopped, so it is still touched from one thread at a time.
      */
-    fun release() { worker.shutdownNow(); speaker.release() }
+    fun release() { worker.shutdownNow(); worker.awaitTermination(1, TimeUnit.SECONDS); speaker.release() }
 
     companion object {
         private const val TAG = "StoreVoice"

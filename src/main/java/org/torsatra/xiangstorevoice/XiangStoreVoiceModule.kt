@@ -50,8 +50,8 @@ class XiangStoreVoiceModule : Module() {
     }
 
     // 启动 XiangStoreOnlineService
-    Function("startOnline") { baseUrl: String, storeToken: String, keepAlive: String ->
-      XiangStoreOnlineService.start(ctx, baseUrl, storeToken, keepAlive)
+    Function("startOnline") { title: String, text: String, channelName: String ->
+      XiangStoreOnlineService.start(ctx, title, text, channelName)
     }
 
     Function("stopOnline") {

@@ -51,6 +51,9 @@ class ImagePipelineTest {
     fun thumbnailCapsTheShortEdge() {
         val t = BitmapFactory.decodeFile(ImagePipeline.thumbnail(jpeg(dir, 1500, 1000), dir)!!.absolutePath)
         assertEquals(listOf(720, 480), listOf(t.width, t.height))
+        // 与主图一致,按 EXIF 转正
+        val r = BitmapFactory.decodeFile(ImagePipeline.thumbnail(jpeg(dir, 1500, 1000, ExifInterface.ORIENTATION_ROTATE_90), dir)!!.absolutePath)
+        assertEquals(listOf(480, 720), listOf(r.width, r.height))
         val s = BitmapFactory.decodeFile(ImagePipeline.thumbnail(jpeg(dir, 400, 300), dir)!!.absolutePath)
         assertEquals(listOf(400, 300), listOf(s.width, s.height))
         assertNull(ImagePipeline.thumbnail(File(dir, "missing.jpg"), dir))

@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 public class SynthesisOfflineEngine {
     private Context mContext;
     private BakerTtsAttention ttsAttention;
-    private SynthesizeTask synthesizeTask;
+    private volatile SynthesizeTask synthesizeTask;
     private String contentText;
     private String mUserId;
 
@@ -263,11 +263,11 @@ public class SynthesisOfflineEngine {
         private boolean forceCancel;
 
         public SynthesizeTask() {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         }
 
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
             String[] textSub;
             // A task cancelled while still queued exits without touching the engine.
@@ -420,7 +420,8 @@ public class SynthesisOfflineEngine {
                         }
 
                         if (forceCancel) {
-                            setSynthesizeStatus(SynthesizeStatus.STATUS_SYNTHESIZE_CANCEL);
+                            if (synthesizeTask == this)
+                                setSynthesizeStatus(SynthesizeStatus.STATUS_SYNTHESIZE_CANCEL);
                             break;
                         }
 
@@ -436,7 +437,8 @@ public class SynthesisOfflineEngine {
                     return;
                 }
 
-                setSynthesizeStatus(SynthesizeStatus.STATUS_SYNTHESIZE_SUC);
+                if (synthesizeTask == this)
+                    setSynthesizeStatus(SynthesizeStatus.STATUS_SYNTHESIZE_SUC);
 
                 if (forceCancel == false && callback != null) {
                     // An empty buffer with the last flag set marks the end of the stream. It and
@@ -562,7 +564,7 @@ public class SynthesisOfflineEngine {
             return;
         }
 
-        if (voice <= ttsAttention.getSpeakers().size()) {
+        if (voice >= 0 && voice < ttsAttention.getSpeakers().size()) {
             LogUtils.getInstance().d("set speackId: " + voice);
 
             if (SynthesisOfflineJni.setSpeakerId(pTTSHandle[0], voice) != 0) {
@@ -651,6 +653,7 @@ public class SynthesisOfflineEngine {
 
     public void onDestroy() {
         synchronized (this) {
+            cancelSynthesize();
             // An UnsatisfiedLinkError from the native library is reported through the synthesis
             // callback.
             try {

@@ -17,7 +17,7 @@ public class SynthesisMediaPlayer {
 
     //采样率
     public int mSimpleRate = 16000;
-    public AudioTrack audioTrack;
+    public volatile AudioTrack audioTrack;
     public SynthesizerMixMediaCallback mediaCallback;
 
 
@@ -52,10 +52,10 @@ public class SynthesisMediaPlayer {
         }
 
         //播放线程
-        if (mPlayThread == null) {
-            // The thread is created once per player and never leaves the loop except through an
-            // exception. It reads audioTrack on every pass, so a track rebuilt by a later init is
-            // picked up.
+        if (mPlayThread == null || mPlayThread.getState() == Thread.State.TERMINATED) {
+            // The thread never leaves the loop except through an exception; a thread that ended
+            // that way is replaced. It reads audioTrack on every pass, so a track rebuilt by a
+            // later init is picked up.
             mPlayThread = new Thread(() -> {
                 try {
                     while (true) {
@@ -93,8 +93,8 @@ public class SynthesisMediaPlayer {
                         }
                     }
                 } catch (Exception e) {
-                    // Any exception ends the thread for good, including an interrupt during the
-                    // sleep. It is reported only when a callback is set.
+                    // Any exception ends the thread until the next init, including an interrupt
+                    // during the sleep. It is reported only when a callback is set.
                     if (mediaCallback != null) {
                         mediaCallback.onError(new BakerError("23180021", "播放出现错误：" + e.getMessage()));
                         LogUtils.getInstance().d("errorCode=90006, errorMsg=" + e.getMessage());

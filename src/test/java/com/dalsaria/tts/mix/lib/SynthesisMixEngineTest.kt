@@ -83,9 +83,15 @@ class SynthesisMixEngineTest {
             player.stop()
             assertEquals(0, BakerSynthesisData.size())
             assertTrue(events.isEmpty())
+            // A play thread ended by an error is replaced by the next init.
+            thread.interrupt()
+            thread.join(2000)
+            assertEquals("error 23180021", events.poll(1, TimeUnit.SECONDS))
+            player.init(24000)
+            assertTrue(player.mPlayThread.isAlive)
         } finally {
             player.mediaCallback = null
-            thread.interrupt()
+            player.mPlayThread.interrupt()
         }
     }
 }
