@@ -36,9 +36,9 @@ public interface TtsEngine {
      * @param offlineConfigs       离线音色
      * @param onLineConfig         在线音色
      * @param mappingConfigs       发音人列表
-     * @param actionTTSIniCallback 引擎初始化回调接口
+     * @param initCallback         引擎初始化回调接口
      */
-    void secondInitMixEngine(String[] offlineConfigs, String[] onLineConfig, List<BakerSpeaker> mappingConfigs, SynthesizerInitCallback actionTTSIniCallback);
+    void secondInitMixEngine(String[] offlineConfigs, String[] onLineConfig, List<BakerSpeaker> mappingConfigs, SynthesizerInitCallback initCallback);
 
     /**
      * 合成多段文本
@@ -118,16 +118,16 @@ public interface TtsEngine {
     /**
      * 按名称设置离线发音人
      *
-     * @param index 发音人名称
+     * @param voiceName 发音人名称
      */
-    void setOfflineVoiceName(String index);
+    void setOfflineVoiceName(String voiceName);
 
     /**
      * 按名称设置在线发音人
      *
-     * @param index 发音人名称
+     * @param voiceName 发音人名称
      */
-    void setVoiceNameOnline(String index);
+    void setVoiceNameOnline(String voiceName);
 
     /**
      * 设置语音合成监听

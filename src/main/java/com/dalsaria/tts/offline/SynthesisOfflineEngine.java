@@ -38,7 +38,7 @@ public class SynthesisOfflineEngine {
     private BakerTtsAttention ttsAttention;
     private volatile SynthesizeTask synthesizeTask;
     private String contentText;
-    private String mUserId;
+    private String mCurrentVoiceName;
 
     private SynthesizeStatus mSynthesizeStatus = SynthesizeStatus.STATUS_SYNTHESIZE_IDLE;
 
@@ -64,14 +64,14 @@ public class SynthesisOfflineEngine {
     }
 
     public static SynthesisOfflineEngine getInstance() {
-        return InnerClass.instance;
+        return SynthesisOfflineEngineHolder.instance;
     }
 
     /**
      * Holder class: the instance is created on the first getInstance() call, and JVM class
      * initialization makes that thread-safe.
      */
-    private static class InnerClass {
+    private static class SynthesisOfflineEngineHolder {
         private final static SynthesisOfflineEngine instance = new SynthesisOfflineEngine();
     }
 
@@ -108,8 +108,8 @@ public class SynthesisOfflineEngine {
 
     private InitStatus mInitStatus = InitStatus.STATUS_UNINITIATED;
 
-    public void initEngine(Context mContext, String[] frontPath, String[] backPath, List<BakerSpeaker> speakers, SynthesizerOfflineInitCallback initCallback) {
-        this.mContext = mContext;
+    public void initEngine(Context context, String[] frontPath, String[] backPath, List<BakerSpeaker> speakers, SynthesizerOfflineInitCallback initCallback) {
+        this.mContext = context;
         language = 5;
 
         // Validation and native init run off the caller's thread. Every outcome, including bad
@@ -117,7 +117,7 @@ public class SynthesisOfflineEngine {
         ThreadPoolUtil.execute(() -> {
 
             if (frontPath == null || frontPath.length < 1 || backPath == null || backPath.length < 1) {
-                throwInitError("23180012", "front file or back file is null!", initCallback);
+                throwInitError(BakerBaseConstants.ERROR_CODE_PARAMS_NOT_AVAILABLE, "front file or back file is null!", initCallback);
                 return;
             }
 
@@ -187,7 +187,7 @@ public class SynthesisOfflineEngine {
             int resCode = SynthesisOfflineJni.init(pTTSHandle, configFilePath);
             if (resCode != 0) {
                 mInitStatus = InitStatus.STATUS_INITIATED_ERROR;
-                throwInitError("23180009", "init failed, please see the detail info from engine logs", initCallback);
+                throwInitError(BakerBaseConstants.ERROR_CODE_OFFLINE_INIT_ERROR, "init failed, please see the detail info from engine logs", initCallback);
             } else {
                 mInitStatus = InitStatus.STATUS_INITIATED_SUC;
                 if (initCallback != null) {
@@ -206,31 +206,31 @@ public class SynthesisOfflineEngine {
         cancelSynthesize();
 
         if (TextUtils.isEmpty(contentText)) {
-            throwError("23180010", "合成文本为空");
+            throwError(BakerBaseConstants.ERROR_CODE_STRING_NULL, "合成文本为空");
             return;
         }
 
         if (callback == null) {
-            throwError("23180012", "callback is null.");
+            throwError(BakerBaseConstants.ERROR_CODE_PARAMS_NOT_AVAILABLE, "callback is null.");
             return;
         }
 
         if (mInitStatus != InitStatus.STATUS_INITIATED_SUC) {
-            throwError("23180013", "The engine un init when do the task. ");
+            throwError(BakerBaseConstants.TTS_ENGINE_UN_INIT, "The engine un init when do the task. ");
             return;
         }
 
-        if (TextUtils.isEmpty(mUserId)) {
-            throwError("23180012", "请设置发音人");
+        if (TextUtils.isEmpty(mCurrentVoiceName)) {
+            throwError(BakerBaseConstants.ERROR_CODE_PARAMS_NOT_AVAILABLE, "请设置发音人");
             return;
         }
 
-        if (!isModelLoad(mUserId)) {
-            throwError("23180025", "模型尚未加载");
+        if (!isModelLoad(mCurrentVoiceName)) {
+            throwError(BakerBaseConstants.TTS_ENGINE_LOAD_MODE_ERROR, "模型尚未加载");
             return;
         }
-        if (!isSupportLanguage(language, mUserId)) {
-            throwError("23180025", "发音人和模型不对应");
+        if (!isSupportLanguage(language, mCurrentVoiceName)) {
+            throwError(BakerBaseConstants.TTS_ENGINE_LOAD_MODE_ERROR, "发音人和模型不对应");
             return;
         }
 
@@ -318,8 +318,7 @@ public class SynthesisOfflineEngine {
                                 System.arraycopy(bytes, 0, temp, 0, bytes.length);
                             }
 
-                            remaining = new byte[temp.length];
-                            System.arraycopy(temp, 0, remaining, 0, temp.length);
+                            remaining = temp;
                         }
 
                         return 0;
@@ -394,9 +393,9 @@ public class SynthesisOfflineEngine {
                 });
 
                 if (textSub != null) {
-                    for (String string : textSub) {
+                    for (String subText : textSub) {
 
-                        LogUtils.getInstance().d("synthesis text:" + string);
+                        LogUtils.getInstance().d("synthesis text:" + subText);
 
                         // Each chunk is encoded to match how the text was split: UTF-8 for
                         // languages 14 and 2, GBK otherwise.
@@ -404,9 +403,9 @@ public class SynthesisOfflineEngine {
 
                         // 合成文本
                         if (language == 14 || language == 2) {
-                            pText = string.getBytes(StandardCharsets.UTF_8);
+                            pText = subText.getBytes(StandardCharsets.UTF_8);
                         } else {
-                            pText = string.getBytes("gbk");
+                            pText = subText.getBytes("gbk");
                         }
 
                         int synState = SynthesisOfflineJni.synthesis(pTTSHandle[0], pText, pText.length);
@@ -469,7 +468,7 @@ public class SynthesisOfflineEngine {
 
     public void setLanguage(int language) {
         if (mInitStatus != InitStatus.STATUS_INITIATED_SUC) {
-            throwError("23180013", "The engine un init when setLanguage. ");
+            throwError(BakerBaseConstants.TTS_ENGINE_UN_INIT, "The engine un init when setLanguage. ");
             return;
         }
 
@@ -477,17 +476,17 @@ public class SynthesisOfflineEngine {
             this.language = language;
             LogUtils.getInstance().d("setLanguage：" + language);
             if (SynthesisOfflineJni.setLanguage(this.pTTSHandle[0], language) != 0) {
-                throwError("23180016", "Error happened on set language!");
+                throwError(BakerBaseConstants.TTS_ENGINE_PARAM_ERROR, "Error happened on set language!");
             }
         } else {
-            throwError("23180012", "Out of language range");
+            throwError(BakerBaseConstants.ERROR_CODE_PARAMS_NOT_AVAILABLE, "Out of language range");
         }
     }
 
     public void setVolume(int volume) {
 
         if (mInitStatus != InitStatus.STATUS_INITIATED_SUC) {
-            throwError("23180013", "The engine un init when setVolume. ");
+            throwError(BakerBaseConstants.TTS_ENGINE_UN_INIT, "The engine un init when setVolume. ");
             return;
         }
 
@@ -495,45 +494,45 @@ public class SynthesisOfflineEngine {
             LogUtils.getInstance().d("setVolume:" + volume);
 
             if (SynthesisOfflineJni.setVolume(this.pTTSHandle[0], convert(volume)) != 0) {
-                throwError("23180016", "Error happened on set volume!");
+                throwError(BakerBaseConstants.TTS_ENGINE_PARAM_ERROR, "Error happened on set volume!");
             }
 
         } else {
-            throwError("23180012", "Out of volume range");
+            throwError(BakerBaseConstants.ERROR_CODE_PARAMS_NOT_AVAILABLE, "Out of volume range");
         }
     }
 
     public void setSpeed(int speed) {
 
         if (mInitStatus != InitStatus.STATUS_INITIATED_SUC) {
-            throwError("23180013", "The engine un init when setSpeed. ");
+            throwError(BakerBaseConstants.TTS_ENGINE_UN_INIT, "The engine un init when setSpeed. ");
             return;
         }
         if (speed >= 0 && speed <= 9) {
             LogUtils.getInstance().d("setSpeed:" + speed);
 
             if (SynthesisOfflineJni.setSpeed(pTTSHandle[0], convert(speed)) != 0) {
-                throwError("23180016", "Error happened on set speed!");
+                throwError(BakerBaseConstants.TTS_ENGINE_PARAM_ERROR, "Error happened on set speed!");
             }
         } else {
-            throwError("23180012", "Out of speed range");
+            throwError(BakerBaseConstants.ERROR_CODE_PARAMS_NOT_AVAILABLE, "Out of speed range");
         }
     }
 
     public void setPitch(int pitch) {
 
         if (mInitStatus != InitStatus.STATUS_INITIATED_SUC) {
-            throwError("23180013", "The engine un init when setPitch. ");
+            throwError(BakerBaseConstants.TTS_ENGINE_UN_INIT, "The engine un init when setPitch. ");
             return;
         }
         if (pitch >= 0 && pitch <= 9) {
             LogUtils.getInstance().d("set pitch:" + pitch);
 
             if (SynthesisOfflineJni.setPitch(pTTSHandle[0], convert(pitch)) != 0) {
-                throwError("23180016", "Error happened on set pitch!");
+                throwError(BakerBaseConstants.TTS_ENGINE_PARAM_ERROR, "Error happened on set pitch!");
             }
         } else {
-            throwError("23180012", "Out of pitch range");
+            throwError(BakerBaseConstants.ERROR_CODE_PARAMS_NOT_AVAILABLE, "Out of pitch range");
         }
     }
 
@@ -544,23 +543,23 @@ public class SynthesisOfflineEngine {
         for (String key : mInitVoiceMap.keySet()) {
             TimbreBean bean = mInitVoiceMap.get(key);
             if (bean != null && bean.mSpeakId == voice) {
-                mUserId = bean.mVoiceName;
+                mCurrentVoiceName = bean.mVoiceName;
             }
         }
         for (String key : mVoiceMap.keySet()) {
             TimbreBean bean = mVoiceMap.get(key);
             if (bean != null && bean.mSpeakId == voice) {
-                mUserId = bean.mVoiceName;
+                mCurrentVoiceName = bean.mVoiceName;
             }
         }
 
         if (mInitStatus != InitStatus.STATUS_INITIATED_SUC) {
-            throwError("23180013", "The engine un init when setVoice. ");
+            throwError(BakerBaseConstants.TTS_ENGINE_UN_INIT, "The engine un init when setVoice. ");
             return;
         }
 
         if (ttsAttention == null || ttsAttention.getSpeakers() == null) {
-            throwError("23180012", "Speaker is null");
+            throwError(BakerBaseConstants.ERROR_CODE_PARAMS_NOT_AVAILABLE, "Speaker is null");
             return;
         }
 
@@ -568,41 +567,41 @@ public class SynthesisOfflineEngine {
             LogUtils.getInstance().d("set speackId: " + voice);
 
             if (SynthesisOfflineJni.setSpeakerId(pTTSHandle[0], voice) != 0) {
-                throwError("23180016", "Error happened on setSpeakerId!");
+                throwError(BakerBaseConstants.TTS_ENGINE_PARAM_ERROR, "Error happened on setSpeakerId!");
             }
 
         } else {
-            throwError("23180012", "Out of Speaker range");
+            throwError(BakerBaseConstants.ERROR_CODE_PARAMS_NOT_AVAILABLE, "Out of Speaker range");
         }
     }
 
 
-    public void setVoiceId(String mVoiceName) {
+    public void setVoiceId(String voiceName) {
         if (mInitStatus != InitStatus.STATUS_INITIATED_SUC) {
-            throwError("23180013", "The engine un init when setVoice. ");
+            throwError(BakerBaseConstants.TTS_ENGINE_UN_INIT, "The engine un init when setVoice. ");
             return;
         }
 
         // Only a name present in one of the model maps can be selected.
-        if (!isModelLoad(mVoiceName)) {
-            throwError("23180025", "模型尚未加载");
+        if (!isModelLoad(voiceName)) {
+            throwError(BakerBaseConstants.TTS_ENGINE_LOAD_MODE_ERROR, "模型尚未加载");
             return;
         }
 
-        mUserId = mVoiceName;
-        SynthesisOfflineJni.setSpeakerId(pTTSHandle[0], getVoiceId(mVoiceName));
+        mCurrentVoiceName = voiceName;
+        SynthesisOfflineJni.setSpeakerId(pTTSHandle[0], getVoiceId(voiceName));
     }
 
-    public int getSimpleRate(String mVoiceName) {
+    public int getSimpleRate(String voiceName) {
 
         int rate = 16000;
         try {
             //是否已经加载了
-            TimbreBean bean = mVoiceMap.get(mVoiceName);
+            TimbreBean bean = mVoiceMap.get(voiceName);
             // Hot-loaded entries are checked first, so a name present in both maps uses the
             // hot-loaded paths.
             if (bean == null) {
-                bean = mInitVoiceMap.get(mVoiceName);
+                bean = mInitVoiceMap.get(voiceName);
             }
 
             if (bean != null) {
@@ -733,11 +732,11 @@ public class SynthesisOfflineEngine {
             if (speakId != -1) {
                 mVoiceMap.put(soName, new TimbreBean(speakId, soName, chnPath, mgPath));
             } else {
-                throwError("23180026", "获取Speak Id 失败");
+                throwError(BakerBaseConstants.TTS_ENGINE_GET_SPEAKID_ERROR, "获取Speak Id 失败");
                 return -1;
             }
         } else {
-            throwError("23180025", "热加载模型失败");
+            throwError(BakerBaseConstants.TTS_ENGINE_LOAD_MODE_ERROR, "热加载模型失败");
             return -2;
         }
         return 0;
@@ -755,13 +754,13 @@ public class SynthesisOfflineEngine {
         return (bean != null && bean.mSpeakId != null) || (hotBean != null && hotBean.mSpeakId != null);
     }
 
-    private Integer getVoiceId(String mVoiceName) {
-        TimbreBean bean = mInitVoiceMap.get(mVoiceName);
+    private Integer getVoiceId(String voiceName) {
+        TimbreBean bean = mInitVoiceMap.get(voiceName);
         if (bean != null && bean.mSpeakId != null) {
             return bean.mSpeakId;
         }
 
-        bean = mVoiceMap.get(mVoiceName);
+        bean = mVoiceMap.get(voiceName);
         if (bean == null) {
             // Unknown names map to speaker 0.
             return 0;
@@ -787,9 +786,8 @@ public class SynthesisOfflineEngine {
 
 
     //获取发音人 判断模型是否支持合成语言
-    public boolean isSupportLanguage(int mLanguage, String voiceName) {
-        // This local shadows the language field; the requested language arrives as mLanguage.
-        int language = 0;
+    public boolean isSupportLanguage(int requestedLanguage, String voiceName) {
+        int modelLanguage = 0;
         try {
 
             TimbreBean bean = mVoiceMap.get(voiceName);
@@ -798,15 +796,15 @@ public class SynthesisOfflineEngine {
             }
 
             if (bean != null) {
-                String mMixPath = bean.mMixPath;
-                int index = mMixPath.lastIndexOf("/mix");
-                String originLag = mMixPath.substring(index + 4, index + 7);
-                LogUtils.getInstance().e("mixPath::" + mMixPath + ";language::" + mLanguage + ";mixLanguage::" + originLag);
+                String mixPath = bean.mMixPath;
+                int index = mixPath.lastIndexOf("/mix");
+                String modelLanguageText = mixPath.substring(index + 4, index + 7);
+                LogUtils.getInstance().e("mixPath::" + mixPath + ";language::" + requestedLanguage + ";mixLanguage::" + modelLanguageText);
 
                 // The three characters after the last "/mix" are parsed as a number and reduced
                 // mod 100, so a path containing "/mix105" gives language 5. An unknown voice, or
                 // any parse or bounds failure, leaves 0, which matches nothing.
-                language = Integer.parseInt(originLag) % 100;
+                modelLanguage = Integer.parseInt(modelLanguageText) % 100;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -814,17 +812,17 @@ public class SynthesisOfflineEngine {
 
         // Model codes 1, 2, 3, 5 and 6 accept only the same requested language, and model code 11
         // accepts requested language 14. Every other pair is rejected.
-        return (((language == 1) && (mLanguage == 1))
+        return (((modelLanguage == 1) && (requestedLanguage == 1))
                 ||
-                ((language == 2) && (mLanguage == 2))
+                ((modelLanguage == 2) && (requestedLanguage == 2))
                 ||
-                ((language == 3) && (mLanguage == 3))
+                ((modelLanguage == 3) && (requestedLanguage == 3))
                 ||
-                ((language == 5) && (mLanguage == 5))
+                ((modelLanguage == 5) && (requestedLanguage == 5))
                 ||
-                ((language == 6) && (mLanguage == 6))
+                ((modelLanguage == 6) && (requestedLanguage == 6))
                 ||
-                ((language == 11) && (mLanguage == 14))
+                ((modelLanguage == 11) && (requestedLanguage == 14))
         );
     }
 

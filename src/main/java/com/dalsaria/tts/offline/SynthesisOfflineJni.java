@@ -11,7 +11,7 @@ public class SynthesisOfflineJni {
 
     public static native int init(long[] handleRet, String configPath);
 
-    public static native int loadModel(String mixAuthPath, String mgAuthPath, String fileDir);
+    public static native int loadModel(String voiceName, String mixPath, String mgPath);
 
     public static native int setSpeakerId(long handler, int speakerId);
 
@@ -37,7 +37,7 @@ public class SynthesisOfflineJni {
 
     public static native int authorizeModel(String authPath, int authType);
 
-    public static native int unInstallModel(String configPath);
+    public static native int unInstallModel(String voiceName);
 
     /**
      * Single static slot; setting a new callback replaces the previous one.

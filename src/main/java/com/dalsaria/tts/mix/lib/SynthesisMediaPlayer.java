@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.dalsaria.tts.base.component.BakerBaseConstants;
 import com.dalsaria.tts.base.component.bean.BakerError;
 import com.dalsaria.tts.base.component.bean.BakerSynthesisData;
 import com.dalsaria.tts.base.component.bean.OneSecPcmBlock;
@@ -96,7 +97,7 @@ public class SynthesisMediaPlayer {
                     // Any exception ends the thread until the next init, including an interrupt
                     // during the sleep. It is reported only when a callback is set.
                     if (mediaCallback != null) {
-                        mediaCallback.onError(new BakerError("23180021", "播放出现错误：" + e.getMessage()));
+                        mediaCallback.onError(new BakerError(BakerBaseConstants.ERROR_CODE_MEDIA_ERROR, "播放出现错误：" + e.getMessage()));
                         LogUtils.getInstance().d("errorCode=90006, errorMsg=" + e.getMessage());
                     }
                     return;
@@ -111,7 +112,7 @@ public class SynthesisMediaPlayer {
     /**
      * 暂停播放，不清空合成队列，回调 noPlay
      */
-    public void pause2() {
+    public void pause() {
         LogUtils.getInstance().d("BakerMediaPlayer pause()-1");
         if (audioTrack != null) {
             LogUtils.getInstance().d("BakerMediaPlayer pause()-2::" + audioTrack.getPlayState());
@@ -147,7 +148,7 @@ public class SynthesisMediaPlayer {
         LogUtils.getInstance().d("BakerMediaPlayer stop ");
         // Pausing first stops the play thread from taking blocks. The queue is then cleared and
         // the track's buffer flushed, with no onCompletion.
-        pause2();
+        pause();
         BakerSynthesisData.clean();
         if (audioTrack != null) {
             audioTrack.flush();

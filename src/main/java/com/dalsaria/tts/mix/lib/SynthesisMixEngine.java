@@ -63,13 +63,13 @@ public class SynthesisMixEngine implements TtsEngine {
     }
 
     @Override
-    public void secondInitMixEngine(String[] modelParams, String[] models, List<BakerSpeaker> bakerModels,
+    public void secondInitMixEngine(String[] offlineConfigs, String[] onLineConfig, List<BakerSpeaker> mappingConfigs,
                                     SynthesizerInitCallback synthesizerInitCallback) {
         // Null arrays or a null list are replaced by empty ones, so the delegate never receives
         // null for these three arguments. The init callback is passed through as given.
-        getEngine().secondInitMixEngine(modelParams == null ? new String[]{} : modelParams,
-                models == null ? new String[]{} : models,
-                bakerModels == null ? new ArrayList<>() : bakerModels, synthesizerInitCallback);
+        getEngine().secondInitMixEngine(offlineConfigs == null ? new String[]{} : offlineConfigs,
+                onLineConfig == null ? new String[]{} : onLineConfig,
+                mappingConfigs == null ? new ArrayList<>() : mappingConfigs, synthesizerInitCallback);
     }
 
     @Override
@@ -109,8 +109,8 @@ public class SynthesisMixEngine implements TtsEngine {
 
     @Override
     @Deprecated
-    public void setVoiceNameOffline3(int val) {
-        getEngine().setVoiceNameOffline3(val);
+    public void setVoiceNameOffline3(int index) {
+        getEngine().setVoiceNameOffline3(index);
     }
 
     @Override
@@ -175,13 +175,13 @@ public class SynthesisMixEngine implements TtsEngine {
     }
 
     @Override
-    public boolean loadModel(String abcPath, String dnnPath, String stagList) {
-        return getEngine().loadModel(abcPath, dnnPath, stagList);
+    public boolean loadModel(String type, String resUrl, String cacheDir) {
+        return getEngine().loadModel(type, resUrl, cacheDir);
     }
 
     @Override
-    public boolean unInstallModel(String stag) {
-        return getEngine().unInstallModel(stag);
+    public boolean unInstallModel(String type) {
+        return getEngine().unInstallModel(type);
     }
 
     @Override
@@ -200,12 +200,12 @@ public class SynthesisMixEngine implements TtsEngine {
     }
 
     @Override
-    public boolean isModelLoad(String stag) {
-        return getEngine().isModelLoad(stag);
+    public boolean isModelLoad(String type) {
+        return getEngine().isModelLoad(type);
     }
 
     @Override
-    public boolean refreshFrontFile(String abfPath) {
-        return getEngine().refreshFrontFile(abfPath);
+    public boolean refreshFrontFile(String url) {
+        return getEngine().refreshFrontFile(url);
     }
 }

@@ -40,7 +40,7 @@ public abstract class SynthesizerMixMediaCallback implements SynthesizerCallback
     // Any exception is only logged; onError is not called and the tail may be lost.
     try {
       if (data != null && data.length > 0) {
-        byte[] pieces = data;
+        byte[] pieces;
         if (null != remaining && remaining.length > 0) {
           pieces = new byte[remaining.length + data.length];
           System.arraycopy(remaining, 0, pieces, 0, remaining.length);
