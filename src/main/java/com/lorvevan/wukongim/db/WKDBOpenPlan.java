@@ -67,16 +67,16 @@ public final class WKDBOpenPlan {
      */
     public static Result resolve(boolean migrated, boolean preferNew,
                                  final String oldKey, final String newKey,
-                                 boolean migrateEnableDowngrade, Opener o) {
+                                 boolean migrateEnableDowngrade, Opener opener) {
         // 未迁移：直接以新密钥打开，并写标记。
         if (!migrated) {
-            o.open(newKey);
+            opener.open(newKey);
             return new Result(newKey, true);
         }
 
         // 只尝试新密钥：成功即用，否则跳过。
         if (preferNew) {
-            if (o.open(newKey) == OpenStatus.OK) {
+            if (opener.open(newKey) == OpenStatus.OK) {
                 return new Result(newKey, false);
             }
             // SKIP carries a null key and no marker, so the caller must treat null as "not
@@ -85,40 +85,40 @@ public final class WKDBOpenPlan {
         }
         // 新旧密钥相同：只开一次。
         if (newKey.equals(oldKey)) {
-            o.open(oldKey);
+            opener.open(oldKey);
             return new Result(oldKey, false);
         }
         // The old key's status is kept because the downgrade check below needs to tell a wrong key
         // apart from any other failure.
-        final OpenStatus oldB = o.open(oldKey);
-        if (oldB == OpenStatus.OK) {
+        final OpenStatus oldStatus = opener.open(oldKey);
+        if (oldStatus == OpenStatus.OK) {
             // 旧密钥能打开：导出为新密钥库并校验后切换
-            if (o.exportNew(newKey) && o.verifyNew(newKey)) {
-                o.swapInNew();
+            if (opener.exportNew(newKey) && opener.verifyNew(newKey)) {
+                opener.swapInNew();
                 // After the swap the file on disk uses the new key, so it is reopened with that
                 // key and the marker is written.
-                o.open(newKey);
+                opener.open(newKey);
                 return new Result(newKey, true);
             }
             // 切换失败：丢弃新库，本次继续用旧库
-            o.discardNew();
+            opener.discardNew();
             // The old file is unchanged, so it is reopened with the old key and no marker is
             // written. The next run on this path tries the export again.
-            o.open(oldKey);
+            opener.open(oldKey);
             return new Result(oldKey, false);
         }
         // 旧密钥打不开：尝试新密钥
-        final OpenStatus newC = o.open(newKey);
-        if (newC == OpenStatus.OK) {
+        final OpenStatus newStatus = opener.open(newKey);
+        if (newStatus == OpenStatus.OK) {
             return new Result(newKey, true);
         }
         // 有非密钥原因的失败或不允许移开旧库：整次跳过
-        if (oldB == OpenStatus.OTHER || newC == OpenStatus.OTHER || !migrateEnableDowngrade) {
+        if (oldStatus == OpenStatus.OTHER || newStatus == OpenStatus.OTHER || !migrateEnableDowngrade) {
             return SKIP;
         }
         // 新旧密钥都只是密钥错误：移开旧库，以新密钥重新打开
-        o.setAside();
-        o.open(newKey);
+        opener.setAside();
+        opener.open(newKey);
         return new Result(newKey, true);
     }
 

@@ -168,14 +168,14 @@ public class WKOutboxMetaDao {
      * Rows are ordered by next_retry_at, with client_msg_no as the tiebreak, so batches of the
      * same due time come back in a fixed order.
      */
-    public static java.util.List<WKOutboxMeta> queryDue(SupportSQLiteDatabase db, String uid, String state,
-                                                        long dueBefore, int limit) {
-        java.util.List<WKOutboxMeta> list = new java.util.ArrayList<>();
+    public static List<WKOutboxMeta> queryDue(SupportSQLiteDatabase db, String uid, String state,
+                                              long dueBefore, int limit) {
+        List<WKOutboxMeta> list = new ArrayList<>();
         try (Cursor cursor = db.query(
                 "select * from " + TABLE + " where uid=? and state=? and next_retry_at<=? order by next_retry_at asc, client_msg_no asc limit ?",
                 new Object[]{uid, state, dueBefore, limit})) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                list.add(serialize(cursor));
+                list.add(fromCursor(cursor));
             }
         }
         return list;
@@ -192,7 +192,7 @@ public class WKOutboxMetaDao {
     public static int[] repair(SupportSQLiteDatabase db, String uid, long nextRetryAt) {
         // All orphan rows are read and the cursor is closed before any insert, so the join is not
         // read while the meta table is being written.
-        java.util.List<WKMsg> orphanMsgs = new java.util.ArrayList<>();
+        List<WKMsg> orphanMsgs = new ArrayList<>();
         try (Cursor cursor = db.query(
                 "select m.client_msg_no, m.channel_id, m.channel_type, m.content "
                         + "from message m left join " + TABLE + " o "
@@ -228,7 +228,7 @@ public class WKOutboxMetaDao {
             rebuilt++;
         }
 
-        java.util.List<String> corruptNos = new java.util.ArrayList<>();
+        List<String> corruptNos = new ArrayList<>();
         // message is joined on client_msg_no alone, so a message row from any sender counts as
         // present. Rows rebuilt above always have a message row and are not marked here.
         try (Cursor cursor = db.query(
@@ -250,7 +250,7 @@ public class WKOutboxMetaDao {
         return new int[]{rebuilt, corrupt};
     }
 
-    private static WKOutboxMeta serialize(Cursor cursor) {
+    private static WKOutboxMeta fromCursor(Cursor cursor) {
         WKOutboxMeta meta = new WKOutboxMeta();
         meta.uid = WKCursor.readString(cursor, "uid");
         meta.clientMsgNo = WKCursor.readString(cursor, "client_msg_no");
@@ -278,15 +278,15 @@ public class WKOutboxMetaDao {
         try (Cursor cursor = db().query("select * from " + TABLE + " where uid=? and client_msg_no=?",
                 new Object[]{uid, clientMsgNo})) {
             if (!cursor.moveToFirst()) return null;
-            return serialize(cursor);
+            return fromCursor(cursor);
         }
     }
 
-    public static java.util.List<WKOutboxMeta> queryAll(String uid) {
-        java.util.List<WKOutboxMeta> list = new java.util.ArrayList<>();
+    public static List<WKOutboxMeta> queryAll(String uid) {
+        List<WKOutboxMeta> list = new ArrayList<>();
         try (Cursor cursor = db().query("select * from " + TABLE + " where uid=?", new Object[]{uid})) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                list.add(serialize(cursor));
+                list.add(fromCursor(cursor));
             }
         }
         return list;

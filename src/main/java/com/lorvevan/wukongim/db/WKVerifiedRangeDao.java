@@ -41,7 +41,7 @@ public final class WKVerifiedRangeDao {
         try {
             db.delete(TABLE,"channel_id=? and channel_type=?", new Object[]{channelId, channelType});
             for (long[] r : all) {
-                android.content.ContentValues cv = new android.content.ContentValues();
+                ContentValues cv = new ContentValues();
                 cv.put("channel_id", channelId);
                 cv.put("channel_type", channelType);
                 // Each array is {from_seq, to_seq}. An array shorter than two elements throws and

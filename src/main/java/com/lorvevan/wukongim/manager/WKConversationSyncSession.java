@@ -100,7 +100,7 @@ public class WKConversationSyncSession {
             if (ack != null) ack.onApplied(true, null);
         } catch (Exception e) {
             //该页整体回滚，回报失败
-            WKLoggerUtils.getInstance().e(TAG, "2-7: applyPage 失败(整页已回滚): " + e.getMessage());
+            WKLoggerUtils.getInstance().e(TAG, "applyPage 失败(整页已回滚): " + e.getMessage());
             // The ack runs synchronously on the caller's thread while this session's lock is held.
             if (ack != null) ack.onApplied(false, e.getMessage());
         }
@@ -131,22 +131,22 @@ public class WKConversationSyncSession {
         List<WKMsgReaction> reactions = new ArrayList<>();
         List<WKMsgExtra> extras = new ArrayList<>();
         for (int i = 0, size = page.conversations.size(); i < size; i++) {
-            WKConversationMsg msg = new WKConversationMsg();
-            byte channel_type = page.conversations.get(i).channel_type;
-            String channel_id = page.conversations.get(i).channel_id;
+            WKConversationMsg convMsg = new WKConversationMsg();
+            byte channelType = page.conversations.get(i).channel_type;
+            String channelId = page.conversations.get(i).channel_id;
             // A type 5 channel gets a type 4 parent whose id is the part before the first '@'. For
             // example, "g1@t2" gives the parent "g1".
-            if (channel_type == 5) {
-                msg.parentChannelID = channel_id.split("@")[0];
-                msg.parentChannelType = 4;
+            if (channelType == 5) {
+                convMsg.parentChannelID = channelId.split("@")[0];
+                convMsg.parentChannelType = 4;
             }
-            msg.channelID = page.conversations.get(i).channel_id;
-            msg.channelType = page.conversations.get(i).channel_type;
-            msg.lastMsgSeq = page.conversations.get(i).last_msg_seq;
-            msg.lastClientMsgNO = page.conversations.get(i).last_client_msg_no;
-            msg.lastMsgTimestamp = page.conversations.get(i).timestamp;
-            msg.unreadCount = page.conversations.get(i).unread;
-            msg.version = page.conversations.get(i).version;
+            convMsg.channelID = page.conversations.get(i).channel_id;
+            convMsg.channelType = page.conversations.get(i).channel_type;
+            convMsg.lastMsgSeq = page.conversations.get(i).last_msg_seq;
+            convMsg.lastClientMsgNO = page.conversations.get(i).last_client_msg_no;
+            convMsg.lastMsgTimestamp = page.conversations.get(i).timestamp;
+            convMsg.unreadCount = page.conversations.get(i).unread;
+            convMsg.version = page.conversations.get(i).version;
             if (page.conversations.get(i).recents != null) {
                 for (WKSyncRecent recent : page.conversations.get(i).recents) {
                     WKMsg wkMsg = MsgManager.getInstance().WKSyncRecent2WKMsg(recent);
@@ -165,8 +165,8 @@ public class WKConversationSyncSession {
                     }
                     // isDeleted is copied only from the recent that matches the conversation's
                     // last client message number.
-                    if (msg.lastClientMsgNO != null && msg.lastClientMsgNO.equals(wkMsg.clientMsgNO)) {
-                        msg.isDeleted = wkMsg.isDeleted;
+                    if (convMsg.lastClientMsgNO != null && convMsg.lastClientMsgNO.equals(wkMsg.clientMsgNO)) {
+                        convMsg.isDeleted = wkMsg.isDeleted;
                     }
                     if (recent.message_extra != null) {
                         WKMsgExtra wkMsgExtra = MsgManager.getInstance()
@@ -176,7 +176,7 @@ public class WKConversationSyncSession {
                     msgs.add(wkMsg);
                 }
             }
-            convMsgs.add(msg);
+            convMsgs.add(convMsg);
         }
         // All conversion happens before the transaction begins, so an exception while building
         // rows leaves the database untouched.
@@ -200,9 +200,9 @@ public class WKConversationSyncSession {
             }
             // REPLACE overwrites any existing conversation row. convInserted counts every
             // conversation written, whether new or replaced.
-            for (WKConversationMsg mm : convMsgs) {
+            for (WKConversationMsg convMsg : convMsgs) {
                 db.insert("conversation", SQLiteDatabase.CONFLICT_REPLACE,
-                        WKSqlContentValuesBridge.coverMsgCV(mm));
+                        WKSqlContentValuesBridge.coverMsgCV(convMsg));
                 convInserted++;
             }
             db.setTransactionSuccessful();
@@ -229,7 +229,7 @@ public class WKConversationSyncSession {
             }
         } catch (Exception e) {
             //刷新失败不影响落库结果，仅记录
-            WKLoggerUtils.getInstance().e(TAG, "2-7: notifyPage 刷新失败(不影响落库): " + e.getMessage());
+            WKLoggerUtils.getInstance().e(TAG, "notifyPage 刷新失败(不影响落库): " + e.getMessage());
         }
     }
 
@@ -238,7 +238,7 @@ public class WKConversationSyncSession {
         // Closing here also waits on the lock for any in-flight applyPage. Calling this again just
         // reports the same totals.
         closed = true;
-        WKLoggerUtils.getInstance().i(TAG, "2-7: completeSync completed=" + completed
+        WKLoggerUtils.getInstance().i(TAG, "completeSync completed=" + completed
                 + " reason=" + reason + " pages=" + pagesApplied
                 + " convs=" + conversationsApplied + " msgs=" + messagesInserted);
         return new FinalReport(completed, reason, pagesApplied, conversationsApplied, messagesInserted);

@@ -10,9 +10,9 @@ public final class ConnectionRacer {
      * Caps concurrent TCP attempts only. WSS attempts launch regardless of this limit.
      */
     public static final int MAX_IN_FLIGHT = 3;
-    public static final long D_MIN_MS = 300L;
-    public static final long D_MAX_MS = 1500L;
-    public static final long D_DEFAULT_MS = 1000L;
+    public static final long STAGGER_MIN_MS = 300L;
+    public static final long STAGGER_MAX_MS = 1500L;
+    public static final long STAGGER_DEFAULT_MS = 1000L;
     public static final long WSS_HANDICAP_MS = 1000L;
     public static final long TLS_MIN_MS = 2000L;
     public static final long TLS_MAX_MS = 6000L;
@@ -58,10 +58,10 @@ public final class ConnectionRacer {
     }
 
     public long staggerMs() {
-        if (lastTcpMs <= 0L) return D_DEFAULT_MS;
+        if (lastTcpMs <= 0L) return STAGGER_DEFAULT_MS;
         // Twice the last TCP connect time, clamped to 300..1500. For example, 200ms gives 400,
         // 900ms gives 1500, and unknown gives 1000.
-        return Math.max(D_MIN_MS, Math.min(D_MAX_MS, lastTcpMs * 2L));
+        return Math.max(STAGGER_MIN_MS, Math.min(STAGGER_MAX_MS, lastTcpMs * 2L));
     }
 
     public long tlsBudgetMs() {
@@ -159,29 +159,29 @@ public final class ConnectionRacer {
 
     //上次胜出者提到队首，TCP 排在 WSS 之前，再把钉住的地址按序置顶
     private List<WkAddr> order(List<WkAddr> sorted) {
-        List<WkAddr> ro = new ArrayList<>(sorted);
-        String w = null;
+        List<WkAddr> reordered = new ArrayList<>(sorted);
+        String winnerKey = null;
         if (lastWinnerKey != null) {
-            w = lastWinnerKey;
+            winnerKey = lastWinnerKey;
         } else if (quality != null) {
-            w = quality.lastWinner();
+            winnerKey = quality.lastWinner();
         }
-        if (w != null) {
+        if (winnerKey != null) {
             // Starts at 1 because a winner already at index 0 needs no move.
-            for (int i = 1; i < ro.size(); i++) {
-                if (w.equals(ro.get(i).key())) {
-                    ro.add(0, ro.remove(i));
+            for (int i = 1; i < reordered.size(); i++) {
+                if (winnerKey.equals(reordered.get(i).key())) {
+                    reordered.add(0, reordered.remove(i));
                     break;
                 }
             }
         }
         // This is a stable partition: TCP first, then WSS. A promoted winner stays first within
         // its own tier.
-        List<WkAddr> tier = new ArrayList<>(ro.size());
-        for (WkAddr a : ro) {
+        List<WkAddr> tier = new ArrayList<>(reordered.size());
+        for (WkAddr a : reordered) {
             if (!a.isWss()) tier.add(a);
         }
-        for (WkAddr a : ro) {
+        for (WkAddr a : reordered) {
             if (a.isWss()) tier.add(a);
         }
         // Walking pins in reverse while moving each to the front keeps pin order. Pins [p, c] move
@@ -348,7 +348,7 @@ public final class ConnectionRacer {
     }
 
     public interface Quality {
-        List<WkAddr> order(List<WkAddr> docPrefTable);
+        List<WkAddr> order(List<WkAddr> addrs);
 
         void onFailed(WkAddr addr);
 

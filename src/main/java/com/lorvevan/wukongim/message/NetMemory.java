@@ -462,8 +462,8 @@ public final class NetMemory {
             if (!f[2].isEmpty())
                 for (final String t : f[2].split(","))
                     b.rtt.add(Integer.parseInt(t));
-            for (int i2 = 3; i2 < f.length; i2++) { // 候选
-                final String[] c = f[i2].split(String.valueOf(GS), -1);
+            for (int j = 3; j < f.length; j++) { // 候选
+                final String[] c = f[j].split(String.valueOf(GS), -1);
                 if (c.length < 4) continue;
                 final Cand cand = new Cand();
                 // Masked so that a stored window wider than 8 bits cannot inflate the failure

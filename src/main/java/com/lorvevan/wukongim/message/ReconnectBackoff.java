@@ -47,8 +47,8 @@ public final class ReconnectBackoff {
         }
         // Scale is held to 0.5–10, so one reported delay can at most be halved or multiplied by
         // ten.
-        final float fb = Math.max(0.5F, Math.min(10.0F, scale));
-        return (long) (base * fb);
+        final float clampedScale = Math.max(0.5F, Math.min(10.0F, scale));
+        return (long) (base * clampedScale);
     }
 
     public static boolean isStable(final long connectedAt, final long nowMs) {

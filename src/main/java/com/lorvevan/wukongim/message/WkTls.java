@@ -135,8 +135,7 @@ public final class WkTls {
         final SSLContext cached = CTXS.get(expectedHost);
         if (cached != null)
             return cached;
-        final String a = TrustManagerFactory.getDefaultAlgorithm();
-        final TrustManagerFactory tmf = TrustManagerFactory.getInstance(a);
+        final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init((KeyStore) null); // (KeyStore)null → 系统信任库
         X509TrustManager base = null;
         for (final TrustManager t : tmf.getTrustManagers()) {
@@ -154,13 +153,13 @@ public final class WkTls {
             ext = new X509TrustManagerExtensions(base);
         } catch (final Throwable ignore) {
         } // 构造失败则退化为不带 hostname 的系统校验
-        final X509TrustManager b = base;
-        final X509TrustManagerExtensions e = ext;
+        final X509TrustManager systemTm = base;
+        final X509TrustManagerExtensions systemExt = ext;
         final X509TrustManager tm = new X509TrustManager() {
             @Override
             public void checkClientTrusted(final X509Certificate[] chain, final String authType)
                     throws CertificateException {
-                b.checkClientTrusted(chain, authType);
+                systemTm.checkClientTrusted(chain, authType);
             }
 
             @Override
@@ -168,12 +167,12 @@ public final class WkTls {
                     throws CertificateException {
                 // 系统链校验;有扩展时拿到校验后的证书链用于 pin。
                 final List<X509Certificate> rawList;
-                if (e != null) {
+                if (systemExt != null) {
                     // Pins are checked against the chain returned here, which can differ from the
                     // presented chain.
-                    rawList = e.checkServerTrusted(chain, authType, expectedHost); // 系统 SAN/hostname 校验
+                    rawList = systemExt.checkServerTrusted(chain, authType, expectedHost); // 系统 SAN/hostname 校验
                 } else {
-                    b.checkServerTrusted(chain, authType);
+                    systemTm.checkServerTrusted(chain, authType);
                     rawList = chain == null ? Collections.emptyList() : Arrays.asList(chain);
                 }
                 // 二次确认:叶证书 SAN 必须匹配 expectedHost(就算系统回落到无 hostname 校验的 path 也成立)。
@@ -187,7 +186,7 @@ public final class WkTls {
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return b.getAcceptedIssuers();
+                return systemTm.getAcceptedIssuers();
             }
         };
         final SSLContext sc = SSLContext.getInstance("TLS");

@@ -92,11 +92,11 @@ final class XsocketTransport implements WkTransport {
 
     // 将关闭标记写入连接 attachment
     @Override
-    public void markClosing(String closeByYourSelf1) {
+    public void markClosing(String reason) {
         try {
             // After this call, stale-event checks see the closing marker instead of the transport
             // id.
-            conn.setAttachment(closeByYourSelf1);
+            conn.setAttachment(reason);
         } catch (Exception exception) {
             WKLoggerUtils.getInstance().e(TAG, "Failed to set closing attachment: " + exception.getMessage());
         }

@@ -107,7 +107,7 @@ public class ConnectionRacerTest {
         assertEquals("failed", outcomes.get(1));
 
         racer.onNetworkChanged();
-        assertEquals(ConnectionRacer.D_DEFAULT_MS, racer.staggerMs());
+        assertEquals(ConnectionRacer.STAGGER_DEFAULT_MS, racer.staggerMs());
     }
 
     @Test
