@@ -1,10 +1,12 @@
 package org.torsatra.config
 
 import org.torsatra.contract.FullSnapshot
+import org.torsatra.contract.RemoteState
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
+import java.security.MessageDigest
 
 /**
  * 原子 JSON 记录缓存。唯一真相源是 `config_record.json` 这条完整记录,
@@ -97,8 +99,7 @@ class CacheStore internal constructor(
     fun invalidate() {
         // The envelope, meta and etag are dropped, so an invalidated record cannot become VALID
         // again until replace is called.
-        val obj = JSONObject().put(KEY_STATE, STATE_INVALIDATED)
-        write(obj)
+        write(JSONObject().put(KEY_STATE, STATE_INVALIDATED))
     }
 
     /**
@@ -182,9 +183,9 @@ class CacheStore internal constructor(
         val m: JSONObject = root.opt(KEY_META) as? JSONObject ?: return null
         // org.json reads numbers that fit an Int as Int and larger ones as Long, so version
         // accepts both. An epoch outside Int range gives null and leads to invalidation.
-        val e = (m.opt(KEY_EPOCH) as? Int) ?: return null
-        val v = (m.opt(KEY_VERSION) as? Int)?.toLong() ?: (m.opt(KEY_VERSION) as? Long) ?: return null
-        return Meta(e, v)
+        val epoch = (m.opt(KEY_EPOCH) as? Int) ?: return null
+        val version = (m.opt(KEY_VERSION) as? Int)?.toLong() ?: (m.opt(KEY_VERSION) as? Long) ?: return null
+        return Meta(epoch, version)
     }
 
     /** 记下原因并落 INVALIDATED,返回 Invalidated。写入失败也不抛。 */
@@ -195,3 +196,17 @@ class CacheStore internal constructor(
         return LoadResult.Invalidated
     }
 }
+
+/** [LoadResult] → [RemoteState] 投影。 */
+fun LoadResult.toRemoteState(): RemoteState = when (this) {
+    is LoadResult.Valid -> RemoteState.Valid(snapshot)
+    LoadResult.NeverFetched -> RemoteState.NeverFetched
+    LoadResult.Invalidated -> RemoteState.Invalidated
+}
+
+/**
+ * 已验签信封 payload 的内容标识:SHA-256 摘要的小写十六进制串。
+ */
+fun payloadDigest(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes)
+        .joinToString("") { "%02x".format(it) }

@@ -85,7 +85,7 @@ object ConfigRemoteWiring {
         sink: ConfigSink,
         knownModules: Set<String>,
         routes: RoutePolicy,
-        keyring: Keyring = Keyring.parse("6d759ccace4a:1:MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEyRpocp0vtNFw9V8Djv10+GJbuHa5BaqQISIazAsrkHZ+HVI04+lrpnvcl1PVDL0We7iMSjRNu4G0v1qvyRtGpw==;11aca13016ef:2:MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEogGrzLM5+y+CfVo5UvGEHe0v+Jx0d/3YxjS5OpGHlcyukXsTnT/4WTleau6V1UX1WPiZzmKqxYptFYtIw3JiZQ=="),
+        keyring: Keyring = Keyring.parse(BuildConfig.CONFIG_KEYRING),
         bannerImages: BannerImagePolicy = BannerImagePolicy { false },
     ): ConfigRuntime {
         val cache = CacheStore(File(filesDir, "config"), knownModules)

@@ -61,8 +61,7 @@ class Fetcher(
         out.write(buf, 0, n)
       }
     }
-    val etagIn = resp.header("ETag")
-    return FetchResult.Body(out.toByteArray(), etagIn)
+    return FetchResult.Body(out.toByteArray(), resp.header("ETag"))
   }
 
   companion object {

@@ -48,7 +48,7 @@ class Keyring(private val entries: Map<String, KeyEntry>) {
           "keyring 条目应为 kid:generation:spkiBase64,实得「$line"
         }
         val (kid, genRaw, spkiB64) = parts
-        require(kid.isNotBlank()) { "$line" }
+        require(kid.isNotBlank()) { line }
         val gen = genRaw.toIntOrNull()
           ?: throw IllegalArgumentException("keyring generation 不是整数:「$line")
         require(gen >= 1) { "keyring generation 必须 ≥1:「$line" }
@@ -57,7 +57,7 @@ class Keyring(private val entries: Map<String, KeyEntry>) {
             X509EncodedKeySpec(Base64Std.decode(spkiB64)),
           )
         } catch (e: GeneralSecurityException) {
-          throw IllegalArgumentException("$kid", e)
+          throw IllegalArgumentException(kid, e)
         }
         require(seen.put(kid, KeyEntry(kid, pub, gen)) == null) {
           "keyring kid 重复:$kid"

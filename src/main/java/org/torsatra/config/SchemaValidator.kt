@@ -19,11 +19,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * File-private, so other files in the package can declare their own TAG.
- */
-private const val TAG = "SchemaValidator"
-
-/**
  * 校验已验签的快照字节并解析为 [FullSnapshot]。
  *
  * 本类不验签:输入是 [VerifyResult.Accepted] 的 payloadBytes,本类假定字节已可信。
@@ -466,14 +461,14 @@ public object SchemaValidator {
         val im = ArrayList<ImHost>()
         val imV = ep.opt("im") as? JSONArray ?: return dropEndpoints("im 缺失或不是数组")
         for (i in 0 until imV.length()) {
-            val h = imV.opt(i) as? JSONObject ?: return dropEndpoints("im[$i] 不是对象")
-            val host = h.opt("host") as? String ?: return dropEndpoints("im[$i].host 缺失或不是字符串")
-            val port = h.opt("port") as? Int ?: return dropEndpoints("im[$i].port 缺失或不是整数")
+            val entry = imV.opt(i) as? JSONObject ?: return dropEndpoints("im[$i] 不是对象")
+            val host = entry.opt("host") as? String ?: return dropEndpoints("im[$i].host 缺失或不是字符串")
+            val port = entry.opt("port") as? Int ?: return dropEndpoints("im[$i].port 缺失或不是整数")
             if (!HOSTNAME.matches(host)) return dropEndpoints("im[$i].host 非法:$host")
             if (port !in 1..65535) return dropEndpoints("im[$i].port 越界:$port")
             // scheme/ip 可选:缺省或显式 null 时 scheme 取 tcp、ip 取 null;有值但类型错整节丢
             val scheme =
-                when (val s = h.opt("scheme")) {
+                when (val s = entry.opt("scheme")) {
                     // A missing or null scheme defaults to tcp. A present value must be in
                     // IM_SCHEMES.
                     null, JSONObject.NULL -> "tcp"
@@ -482,7 +477,7 @@ public object SchemaValidator {
                 }
             if (scheme !in IM_SCHEMES) return dropEndpoints("im[$i].scheme 非法:$scheme")
             val ip =
-                when (val s = h.opt("ip")) {
+                when (val s = entry.opt("ip")) {
                     null, JSONObject.NULL -> null
                     is String -> s
                     else -> return dropEndpoints("im[$i].ip 不是字符串")
