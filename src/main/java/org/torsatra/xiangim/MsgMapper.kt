@@ -64,24 +64,24 @@ fun msgFields(m: WKMsg, myUid: String): Map<String, Any> {
     // 靠它认。
     f["contentType"] = m.type
 
-    when (val b = m.baseContentMsgModel) {
-        is WKTextContent -> { f["type"] = "text"; f["text"] = b.content ?: "" }
+    when (val model = m.baseContentMsgModel) {
+        is WKTextContent -> { f["type"] = "text"; f["text"] = model.content ?: "" }
         is WKImageContent -> {
             f["type"] = "image"
-            f["url"] = b.url ?: ""
+            f["url"] = model.url ?: ""
             // 缩略图地址由原图 URL 推出(见 thumbOf)。
-            f["thumbUrl"] = thumbOf(b.url ?: "")
-            f["width"] = b.width
-            f["height"] = b.height
+            f["thumbUrl"] = thumbOf(model.url ?: "")
+            f["width"] = model.width
+            f["height"] = model.height
         }
         else -> {
             // 非文本/图片:订阅卡片(ORDER_CARD=3001)渲染成文本;贴纸(3)给占位;其余给提示。
             // 订阅卡片与短语(ORDER_PHRASE=3007)另带原始 payload,业务层按 contentType 特判。
             f["type"] = "text"
-            val phrase = if (m.type == ORDER_CARD) orderCardText(cardRaw(m)) else null
+            val cardText = if (m.type == ORDER_CARD) orderCardText(cardRaw(m)) else null
             // If a card fails to render, it falls back to the generic "[暂不支持的消息]" text, while its
             // payload is still attached below.
-            f["text"] = phrase ?: if (m.type == 3) "[贴纸]" else "[暂不支持的消息]"
+            f["text"] = cardText ?: if (m.type == 3) "[贴纸]" else "[暂不支持的消息]"
             if (m.type == ORDER_PHRASE) f["payload"] = m.content ?: ""
             // cardRaw prefers a non-blank contentEdit, so the payload carries the edited card when
             // there is one.
@@ -141,12 +141,12 @@ fun sendStatusOf(status: Int): String = when (status) {
  * 在路径前插一段 `/thumb`;已是缩略路径或其他 host 原样返回。
  */
 fun thumbOf(url: String): String {
-    val h = url.indexOf("://")
-    if (h < 0) return url
-    val seg = h + 3              // host 起点(协议之后)
-    val pathStart = url.indexOf('/', seg)
+    val schemeEnd = url.indexOf("://")
+    if (schemeEnd < 0) return url
+    val hostStart = schemeEnd + 3              // host 起点(协议之后)
+    val pathStart = url.indexOf('/', hostStart)
     if (pathStart < 0) return url
-    if (Apexes.labelOf(url.substring(seg, pathStart)) !in setOf("media", "social", "fav")) return url
+    if (Apexes.labelOf(url.substring(hostStart, pathStart)) !in setOf("media", "social", "fav")) return url
     // The check makes repeated calls return the same URL, so no second /thumb is inserted.
     if (url.startsWith("/thumb/", pathStart)) return url  // 已是缩略路径,别套。
     return url.substring(0, pathStart) + "/thumb" + url.substring(pathStart)
@@ -176,7 +176,7 @@ internal fun orderCardText(raw: String?, tz: TimeZone = TimeZone.getDefault()): 
     // Locale.ROOT keeps the digits ASCII whatever the device locale is.
     val fmt = SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.ROOT).apply { timeZone = tz }
     val lines = mutableListOf(header)
-    (j.optJSONArray("fields"))?.let { a ->
+    j.optJSONArray("fields")?.let { a ->
         for (i in 0 until a.length()) {
             val f = a.optJSONObject(i) ?: continue
             val ts = f.optLong("ts")

@@ -33,6 +33,7 @@ import okhttp3.OkHttpClient
 import org.torsatra.xiangconfig.BAKED_IM_ADDRS
 import org.torsatra.xiangconfig.XiangConfig
 import org.torsatra.xiangconfig.sdkHost
+import org.torsatra.xiangim.push.XiangPush
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -127,8 +128,8 @@ class XiangImCore(private val app: Context) {
             override fun onAddressWinner(index: Int) { table.onWinner(index) }
         })
         wk.connectionManager.addOnGetIpAndPortListener { listener ->
-            val a = table.current()
-            listener.onGetSocketIpAndPort(sdkHost(a), a.port)
+            val addr = table.current()
+            listener.onGetSocketIpAndPort(sdkHost(addr), addr.port)
         }
         // 连接态(SDK 状态码 → JS 侧状态名)
         wk.connectionManager.addOnConnectionStatusListener(LISTENER_KEY) { code, reason ->
@@ -142,7 +143,7 @@ class XiangImCore(private val app: Context) {
             // Codes not mapped above produce no event and do not change connState.
             state ?: return@addOnConnectionStatusListener
             // 连上后触发一次推送重试
-            if (state == "connected") org.torsatra.xiangim.push.XiangPush.retryNow("im")
+            if (state == "connected") XiangPush.retryNow("im")
             reportConnection(state, reason)
         }
         // 会话刷新:按当时的 sink/uid 串行派发给 JS
@@ -163,8 +164,8 @@ class XiangImCore(private val app: Context) {
         // All listeners are registered before connection(), so the first status change is seen.
         wk.connectionManager.connection()
         // 安装推送并登记本次会话
-        org.torsatra.xiangim.push.XiangPush.install(app)
-        org.torsatra.xiangim.push.XiangPush.sessionReady(tsddToken)
+        XiangPush.install(app)
+        XiangPush.sessionReady(tsddToken)
     }
 
     fun connectionState(): String? = connState
@@ -196,7 +197,7 @@ class XiangImCore(private val app: Context) {
 
     /** 账号级收尾：断推送 + 断 IM 连接、摘监听、清身份。 */
     private fun disconnectAccount() {
-        org.torsatra.xiangim.push.XiangPush.sessionEnded()
+        XiangPush.sessionEnded()
         // Push is told the session ended even if the IM side was never started.
         if (!started) return
         started = false
@@ -289,9 +290,9 @@ class XiangImCore(private val app: Context) {
             max_message_seq = o.optLong("max_message_seq")
             more = o.optInt("more")
             // JSONArray 没原生迭代器,自带 length() + getJSONObject(i) 是唯一索引入口
-            val o_arr = o.optJSONArray("messages") ?: org.json.JSONArray()
-            messages = (0 until o_arr.length()).map { i ->
-                val m = o_arr.getJSONObject(i)
+            val msgArr = o.optJSONArray("messages") ?: JSONArray()
+            messages = (0 until msgArr.length()).map { i ->
+                val m = msgArr.getJSONObject(i)
                 WKSyncRecent().apply {
                     message_id = m.optString("message_id")
                     message_seq = m.optInt("message_seq")
@@ -396,21 +397,20 @@ class XiangImCore(private val app: Context) {
             if (path.isNullOrEmpty()) return@addOnUploadAttachListener listener.onUploadResult(false, content)
             io.execute {
                 // 原图 → OSS 大槽
-                val urls = TsddApi.uploadUrls(http, tsddToken, "chat_img", "jpg", msg.channelID, msg.channelType)
-                    ?: return@execute listener.onUploadResult(false, content)
                 // The middle element of the upload URL result is not used.
-                val (url1, _, url2) = urls
-                val serverUrl = TsddApi.uploadFile(http, tsddToken, url1, File(path))
+                val (uploadUrl, _, thumbUploadUrl) = TsddApi.uploadUrls(http, tsddToken, "chat_img", "jpg", msg.channelID, msg.channelType)
+                    ?: return@execute listener.onUploadResult(false, content)
+                val serverUrl = TsddApi.uploadFile(http, tsddToken, uploadUrl, File(path))
                     ?: return@execute listener.onUploadResult(false, content)
                 content.url = serverUrl
                 // Success is reported right after the original uploads, so a thumbnail failure
                 // never changes the result.
                 listener.onUploadResult(true, content)
                 // 缩略图 → OSS 小槽(失败不影响原图)
-                if (!url2.isNullOrEmpty()) {
+                if (!thumbUploadUrl.isNullOrEmpty()) {
                     ImagePipeline.thumbnail(File(path), app.cacheDir)?.let {
                         // The thumbnail temp file is deleted whatever uploadFile returned.
-                        TsddApi.uploadFile(http, tsddToken, url2, it); it.delete()
+                        TsddApi.uploadFile(http, tsddToken, thumbUploadUrl, it); it.delete()
                     }
                 }
             }
@@ -437,9 +437,8 @@ class XiangImCore(private val app: Context) {
         val file = resolveLocal(localUri)
             ?: throw IllegalArgumentException("读不到所选图片:$localUri")
         // main returns the processed file with its width and height.
-        val img = ImagePipeline.main(file, app.cacheDir)
+        val (full, w, h) = ImagePipeline.main(file, app.cacheDir)
             ?: throw IllegalStateException("图片处理失败")
-        val (full, w, h) = img
         val content = WKImageContent(full.absolutePath)
         content.width = w
         content.height = h
@@ -491,10 +490,10 @@ class XiangImCore(private val app: Context) {
         // An empty id list skips the POST, but syncExtra still runs.
         if (messageIds.isNotEmpty()) {
             io.execute {
-                val o = JSONObject()
+                val req = JSONObject()
                     .put("message_ids", JSONArray(messageIds))
                     .put("channel_id", channelId).put("channel_type", channelType)
-                TsddApi.postJson(http, tsddToken, "message/readed", o)
+                TsddApi.postJson(http, tsddToken, "message/readed", req)
                 // 已读落库后再拉 extra,否则拉回的是旧的 readedCount
                 syncExtra(channelId, channelType)
             }

@@ -29,8 +29,8 @@ class XiangImModule : Module() {
       core.conversations()
     }
 
-    AsyncFunction("connect") { appId: String, userId: String, token: String ->
-      core.connect(appId, userId, token, events)
+    AsyncFunction("connect") { uid: String, imToken: String, tsddToken: String ->
+      core.connect(uid, imToken, tsddToken, events)
     }
 
     Function("getConnectionState") {
@@ -59,8 +59,8 @@ class XiangImModule : Module() {
       core.customerCode(code)
     }
 
-    AsyncFunction("markRead") { conversationId: String, type: Int, seqs: List<String> ->
-      core.markRead(conversationId, type.toByte(), seqs)
+    AsyncFunction("markRead") { conversationId: String, type: Int, messageIds: List<String> ->
+      core.markRead(conversationId, type.toByte(), messageIds)
     }
   }
 

@@ -3,8 +3,6 @@ package org.torsatra.xiangstorevoice
 import java.io.File
 import java.security.MessageDigest
 
-import kotlin.Pair
-
 /** Disk cache keyed by sha256(text). Files are written to a .tmp file and then
  *  renamed onto the final .pcm name, so partially written files are never read
  *  as audio. */

@@ -25,11 +25,11 @@ object Perms {
         val notif = if (enabled) "granted" else "denied"
         // Channels exist only from API 26. Older devices are treated as LOW, so they report "on"
         // whenever notifications are enabled.
-        val imp: Int? = if (Build.VERSION.SDK_INT >= 26)
+        val importance: Int? = if (Build.VERSION.SDK_INT >= 26)
             // Null when the channel has not been created yet, which reports "missing".
             nm.getNotificationChannel(XiangStoreOnlineService.CHANNEL)?.importance
         else NotificationManager.IMPORTANCE_LOW
-        return Health(battery, notif, dutyChannelState(enabled, imp))
+        return Health(battery, notif, dutyChannelState(enabled, importance))
     }
 
     fun snapshotJson(h: Health): JSONObject =
@@ -56,7 +56,7 @@ object Perms {
     /** 跳通道设置页(通知总开关开着时深链到本通道,否则 app 级)。非 Activity ctx 加 NEW_TASK。 */
     fun openChannelSettings(ctx: Context, channel: String) {
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
-        val nt = if (ctx is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK
+        val newTaskFlag = if (ctx is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK
         val appOn = ctx.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
         // Candidates are tried in order and the first one that starts wins. The channel page is
         // skipped while app notifications are off.
@@ -66,7 +66,7 @@ object Perms {
                 .putExtra(Settings.EXTRA_CHANNEL_ID, channel) else null,
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName),
-        ).filterNotNull()) if (runCatching { ctx.startActivity(intent.addFlags(nt)) }.isSuccess) return
+        ).filterNotNull()) if (runCatching { ctx.startActivity(intent.addFlags(newTaskFlag)) }.isSuccess) return
         // Reached only when every candidate page failed to start.
         open(ctx, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${ctx.packageName}")))
     }
@@ -94,20 +94,20 @@ object Perms {
 
     /** OEM 自启动管理:逐个候选尝试,都失败 -> 应用详情兜底。 */
     fun openOemSettings(ctx: Context, brand: String) {
-        val nt = if (ctx is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK
+        val newTaskFlag = if (ctx is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK
         // An unknown brand yields no candidates and goes straight to the app details page.
         for (c in OEM_PAGES[brand].orEmpty())
-            if (runCatching { ctx.startActivity(Intent().setComponent(ComponentName.unflattenFromString(c)).addFlags(nt)) }.isSuccess) return
+            if (runCatching { ctx.startActivity(Intent().setComponent(ComponentName.unflattenFromString(c)).addFlags(newTaskFlag)) }.isSuccess) return
         open(ctx, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${ctx.packageName}")))
     }
 
     private fun open(ctx: Context, i: Intent) {
-        val nt = if (ctx is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK
+        val newTaskFlag = if (ctx is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK
         // If the requested page cannot start, this falls back to app details. A second failure is
         // swallowed.
-        runCatching { ctx.startActivity(i.addFlags(nt)) }.onFailure {
+        runCatching { ctx.startActivity(i.addFlags(newTaskFlag)) }.onFailure {
             runCatching { ctx.startActivity(
-                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${ctx.packageName}")).addFlags(nt)) }
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${ctx.packageName}")).addFlags(newTaskFlag)) }
         }
     }
 }

@@ -21,8 +21,6 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-import kotlin.Pair
-
 /** Bake identity stamp: "$version;" followed by the name=value pairs of [files], joined with ";". */
 fun bakerStamp(version: String, files: List<Pair<String, Long>>): String =
     files.joinToString(prefix = "$version;", separator = ";") { (n, l) -> "$n=$l" }
@@ -32,16 +30,16 @@ class Speaker(private val ctx: Context) {
     private val engine = SynthesisMixEngine.getInstance()
     @Volatile private var loaded = false
     /** Set while a load is under way; counted down when it succeeds or fails. */
-    @Volatile private var ready: CountDownLatch? = null
+    @Volatile private var loadLatch: CountDownLatch? = null
     @Volatile private var track: AudioTrack? = null
     @Volatile private var stopped = false
 
     /** 拷音色文件、鉴权、初始化引擎;就绪后调 onReady。已加载直接回调,加载中不重复发起。 */
     fun load(onReady: () -> Unit) {
         if (loaded) return onReady()
-        if (ready != null) return
-        val latch = CountDownLatch(1).also { ready = it }
-        val fail = { why: String -> Log.w(TAG, "load failed: $why"); ready = null; latch.countDown() }
+        if (loadLatch != null) return
+        val latch = CountDownLatch(1).also { loadLatch = it }
+        val fail = { why: String -> Log.w(TAG, "load failed: $why"); loadLatch = null; latch.countDown() }
         val files = runCatching { prepareVoiceFiles() }.getOrElse { return fail("voice files: $it") }
         fun pick(prefix: String) = files.filter { it.name.startsWith(prefix) }.map { it.path }
         engine.firstDoAuthentication(ctx, BakerBaseConstants.SynthesisType.OFFLINE, BuildConfig.BAKER_CLIENT_ID,
@@ -50,7 +48,7 @@ class Speaker(private val ctx: Context) {
                     (pick("front") + pick("back")).toTypedArray(), null,
                     listOf(BakerSpeaker(VOICE, pick("mix").firstOrNull(), pick("mg").firstOrNull())),
                     object : SynthesizerInitCallback {
-                        override fun onSuccess() { loaded = true; ready = null; latch.countDown(); onReady() }
+                        override fun onSuccess() { loaded = true; loadLatch = null; latch.countDown(); onReady() }
                         override fun onTaskFailed(error: BakerError) = fail("init ${error.code} ${error.message}")
                     })
 
@@ -60,7 +58,7 @@ class Speaker(private val ctx: Context) {
 
     /** 合成一段文本,返回完整 PCM;未加载、失败或超时返回 null。 */
     fun synthBlocking(text: String): ByteArray? {
-        ready?.await(LOAD_WAIT_S, TimeUnit.SECONDS)
+        loadLatch?.await(LOAD_WAIT_S, TimeUnit.SECONDS)
         if (!loaded) return null
         val out = ByteArrayOutputStream()
         val done = CountDownLatch(1)

@@ -25,8 +25,8 @@ class XiangStoreOnlineService : Service() {
         val title = intent?.getStringExtra(EXTRA_TITLE).orEmpty()
         val text = intent?.getStringExtra(EXTRA_TEXT).orEmpty()
         // An empty channel name makes ensureChannel use the default name.
-        val channel = intent?.getStringExtra(EXTRA_CHANNEL).orEmpty()
-        val notif = build(title, text, channel)
+        val channelName = intent?.getStringExtra(EXTRA_CHANNEL).orEmpty()
+        val notif = build(title, text, channelName)
         // Android 14+ 需要显式给出前台服务类型
         if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(NOTIF_ID, notif)
@@ -46,7 +46,7 @@ class XiangStoreOnlineService : Service() {
         return (if (Build.VERSION.SDK_INT >= 26) {
             // On API 26+ the channel must exist before a notification is posted to it.
             ensureChannel(this, channelName)
-            Notification.Builder(this, XiangStoreOnlineService.CHANNEL)
+            Notification.Builder(this, CHANNEL)
         } else @Suppress("DEPRECATION") Notification.Builder(this))
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle(title).setContentText(text)

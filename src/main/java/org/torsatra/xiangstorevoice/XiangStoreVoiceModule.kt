@@ -74,8 +74,8 @@ class XiangStoreVoiceModule : Module() {
     }
 
     // 跳转通知渠道设置
-    Function("openChannelSettings") { pkg: String ->
-      Perms.openChannelSettings(appContext.currentActivity ?: ctx, pkg)
+    Function("openChannelSettings") { channel: String ->
+      Perms.openChannelSettings(appContext.currentActivity ?: ctx, channel)
     }
   }
 }

@@ -96,7 +96,7 @@ object XiangPush {
     /** 登录后调用:给 uploader 挂上带会话 token 的 http;已 install 且尚未尝试过则发起注册。 */
     fun sessionReady(sessionToken: String) = main.post {
         // The closure captures this session token; the next login replaces it.
-        uploader.sessionReady { m, p, b, d -> http(sessionToken, m, p, b, d) }
+        uploader.sessionReady { method, path, body, done -> http(sessionToken, method, path, body, done) }
         // After install's own attempt tries is at least 1, so this only fires after sessionEnded()
         // reset it.
         if (installed && tries == 0) attempt("login")
