@@ -136,16 +136,16 @@ public final class EdgeSign {
   public enum Heal { NONE, CLOCK, FAILOVER }
 
   /**
-   * offsetNow is the change in offset across this request, not the offset itself. CLOCK is checked
+   * offsetDelta is the change in offset across this request, not the offset itself. CLOCK is checked
    * before the media test, so media 403s still get a clock retry.
    */
-  public static Heal heal(int kind, int code, String contentType, long offsetNow, boolean recentlyHealed) {
+  public static Heal heal(int kind, int code, String contentType, long offsetDelta, boolean failoverRecently) {
     if (code != 403) return Heal.NONE;
-    if (Math.abs(offsetNow) > CLOCK_JUMP_MS) return Heal.CLOCK;
+    if (Math.abs(offsetDelta) > CLOCK_JUMP_MS) return Heal.CLOCK;
     if (kind == KIND_MEDIA) return Heal.NONE; // static key: no rotation
     // A JSON 403 body, or a failover within the cooldown, does not rotate the key.
     boolean json = contentType != null && contentType.toLowerCase(Locale.ROOT).contains("json");
-    return (json || recentlyHealed) ? Heal.NONE : Heal.FAILOVER;
+    return (json || failoverRecently) ? Heal.NONE : Heal.FAILOVER;
   }
 
   // ---------------- native bridge ----------------

@@ -49,7 +49,7 @@ public final class EdgeSignLifecycle implements ApplicationLifecycleListener {
     OkHttpClient tiles = base.newBuilder()
         .callTimeout(15, TimeUnit.SECONDS)
         .addInterceptor(new ApexInterceptor())
-        .addInterceptor(new FirstMediaHostLogger())
+        .addInterceptor(new FirstTileHostLogger())
         .build();
     attachMapLibre(application, tiles);
     // WebSocket clients get ApexInterceptor only; EdgeSignInterceptor also passes upgrades through
@@ -93,7 +93,7 @@ public final class EdgeSignLifecycle implements ApplicationLifecycleListener {
   /**
    * Logs the first tile host once per process, when debug logging is enabled for the tag.
    */
-  private static final class FirstMediaHostLogger implements Interceptor {
+  private static final class FirstTileHostLogger implements Interceptor {
     private static final String TILE_LABEL = "tiles";
     /**
      * isLoggable is checked first, so the flag is not used up while logging is off. compareAndSet

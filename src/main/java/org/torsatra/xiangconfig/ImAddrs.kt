@@ -55,15 +55,15 @@ fun parseImAddrs(raw: String, fallback: List<ImAddr>): List<ImAddr> {
       val v = hostPart.substring(at + 1); hostPart = hostPart.substring(0, at); v
     } else null
     // 剥 IPv6 字面方括号。
-    var v6host: String? = null
+    var bareIp: String? = null
     // Brackets come off only when both are present; the bare form is stored and sdkHost adds them
     // back.
-    if (ip != null && ip.startsWith("[") && ip.endsWith("]")) { v6host = ip.substring(1, ip.length - 1) } else { v6host = ip }
+    if (ip != null && ip.startsWith("[") && ip.endsWith("]")) { bareIp = ip.substring(1, ip.length - 1) } else { bareIp = ip }
     // ip 形非 IP 字面量 → 弃整表 fallback。
-    if (v6host != null && !IP_LITERAL.matches(v6host)) return fallback
+    if (bareIp != null && !IP_LITERAL.matches(bareIp)) return fallback
     if (scheme == "wss" && ip != null) return fallback  // wss 不接受 host@ip,误置即弃整表
     // Host is lowercased; ip is kept as written.
-    out.add(ImAddr(hostPart.lowercase(), port, scheme, v6host))
+    out.add(ImAddr(hostPart.lowercase(), port, scheme, bareIp))
   }
   return out
 }

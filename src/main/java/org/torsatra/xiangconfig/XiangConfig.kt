@@ -61,7 +61,7 @@ object XiangConfig {
     private val LABEL = Regex("""^[a-z0-9-]+$""")
     /** 出厂/失败兜底。 */
     private val BAKED = Result(
-        apexes = listOf("primary.example"),
+        apexes = listOf(Apexes.CANONICAL),
         im = null,
         pins = null,
         meta = null,
@@ -174,11 +174,11 @@ object XiangConfig {
         val text = String(v.payloadBytes, Charsets.UTF_8)
         val payload = runCatching { JSONObject(text) }.getOrNull() ?: run { warn("$host 失败:payload 不是 JSON"); return null }
         // payload.keyGen 不得超过实际签名键的最大代号。
-        val effectiveKeyGen = payload.optInt("keyGen", 0)
+        val claimedKeyGen = payload.optInt("keyGen", 0)
         // A payload may only claim a keyGen up to the highest generation that actually signed it.
         // For example, signers [1] with keyGen 2 are rejected, so a payload cannot push the stored
         // floor past its own signing keys.
-        if (effectiveKeyGen > (v.signerGens.maxOrNull() ?: 0)) { warn("$host 失败:keyGen 越权提升($effectiveKeyGen)"); return null }
+        if (claimedKeyGen > (v.signerGens.maxOrNull() ?: 0)) { warn("$host 失败:keyGen 越权提升($claimedKeyGen)"); return null }
         val r = parse(text, appId) ?: run { warn("$host 失败:endpoints 畸形或缺席"); return null }
         // Safe to assert: parsePayload always sets meta on any non-null Result.
         val meta = r.meta!!
@@ -191,7 +191,7 @@ object XiangConfig {
         }
         // The floor is raised only after signature, payload parse and version arbitration have all
         // passed, so a stale or malformed payload never moves it.
-        keyGen.raise(effectiveKeyGen)
+        keyGen.raise(claimedKeyGen)
         return r to text
     }
 
@@ -229,9 +229,9 @@ object XiangConfig {
         // imPins 可缺省/为 null;存在时须是全为合法 SPKI pin 的数组。
         val pins = ep.opt("imPins")?.let { pinsOpt ->
             if (pinsOpt == JSONObject.NULL) null else {
-                val parr = pinsOpt as? JSONArray ?: return null
+                val pinArray = pinsOpt as? JSONArray ?: return null
                 // As with apexes, one non-string or malformed pin rejects the whole payload.
-                parr.let { (0 until it.length()).map { i -> it.opt(i) as? String ?: return null }.also { s -> if (!s.all(SPKI_PIN::matches)) return null } }
+                (0 until pinArray.length()).map { i -> pinArray.opt(i) as? String ?: return null }.also { s -> if (!s.all(SPKI_PIN::matches)) return null }
             }
         }
 

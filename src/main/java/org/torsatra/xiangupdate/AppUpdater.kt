@@ -213,7 +213,7 @@ internal object AppUpdater : Application.ActivityLifecycleCallbacks {
                         // Deleting the rejected file forces a fresh download instead of
                         // re-verifying the same bytes.
                         file.delete()
-                        Log.w("AppUpdater", "验包失败:$why")
+                        Log.w(TAG, "验包失败:$why")
                         fail(why)
                     }
                     else -> {
@@ -266,7 +266,7 @@ internal object AppUpdater : Application.ActivityLifecycleCallbacks {
             .setDataAndType(uri, "application/vnd.android.package-archive")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         runCatching { activity.startActivity(intent) }.onFailure {
-            Log.w("AppUpdater", "拉起安装器失败", it)
+            Log.w(TAG, "拉起安装器失败", it)
             fail(it.message ?: "无法拉起安装器")
         }
     }
@@ -274,7 +274,7 @@ internal object AppUpdater : Application.ActivityLifecycleCallbacks {
     private fun openUrl(activity: Activity, url: String) {
         // A failure here is only logged, and the upgrade state stays as it was.
         runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-            .onFailure { Log.w("AppUpdater", "打开分发页失败", it) }
+            .onFailure { Log.w(TAG, "打开分发页失败", it) }
     }
 
     // ---- ActivityLifecycleCallbacks:跟踪前台 Activity,做延迟安装 -------------------

@@ -20,11 +20,11 @@ class UpgradeBlockActivity : android.app.Activity() {
         val section = UpgradeGate.blocking ?: return finish()
 
         // 24dp in pixels. For example, density 2.0 gives 48px of padding and margin.
-        val dp = (24 * resources.displayMetrics.density).toInt()
+        val spacingPx = (24 * resources.displayMetrics.density).toInt()
         val root = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
             gravity = android.view.Gravity.CENTER_VERTICAL
-            setPadding(dp, dp, dp, dp)
+            setPadding(spacingPx, spacingPx, spacingPx, spacingPx)
             setBackgroundColor(android.graphics.Color.WHITE)
             // 让出系统窗口区域,内容不被系统栏盖住。
             fitsSystemWindows = true
@@ -39,12 +39,12 @@ class UpgradeBlockActivity : android.app.Activity() {
             text = section.message ?: getString(org.torsatra.xiangupdate.R.string.xiang_upgrade_block_message)
             textSize = 15f
             setTextColor(android.graphics.Color.DKGRAY)
-            setPadding(0, dp / 2, 0, 0)
+            setPadding(0, spacingPx / 2, 0, 0)
         })
         status = android.widget.TextView(this).apply {
             textSize = 14f
             setTextColor(android.graphics.Color.GRAY)
-            setPadding(0, dp / 2, 0, 0)
+            setPadding(0, spacingPx / 2, 0, 0)
         }
         root.addView(status)
         button = android.widget.Button(this).apply {
@@ -54,7 +54,7 @@ class UpgradeBlockActivity : android.app.Activity() {
         root.addView(button, android.widget.LinearLayout.LayoutParams(
             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-        ).apply { topMargin = dp })
+        ).apply { topMargin = spacingPx })
 
         setContentView(root)
         // The listener is added only after button and status exist, because render writes to both.

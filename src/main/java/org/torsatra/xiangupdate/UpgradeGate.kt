@@ -112,8 +112,8 @@ fun <T> awaitNew(
     // With the defaults this makes up to 20 reads 500ms apart, then one final read. A new instance
     // with equal content still counts as new.
     while (waited < timeoutMs) {
-        val now = read()
-        if (now !== before) return now
+        val latest = read()
+        if (latest !== before) return latest
         sleep(stepMs)
         waited += stepMs
     }
